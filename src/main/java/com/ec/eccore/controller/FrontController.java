@@ -1,0 +1,191 @@
+package com.ec.eccore.controller;
+
+import com.ec.eccore.controller.event.AbstractBusinessAction;
+import com.ec.eccore.controller.event.ActionConfig;
+import com.ec.eccore.controller.event.BusinessAction;
+import com.ec.eccore.controller.event.BusinessActionConfig;
+import com.ec.eccore.controller.event.UserEvent;
+import com.ec.eccore.controller.event.UserEventResponse;
+import com.ec.eccore.controller.event.ViewEvent;
+import com.ec.eccore.model.AbstractWebModel;
+import com.ec.eccore.model.DocumentModel;
+import com.ec.eccore.util.ECProperties;
+import com.ec.eccore.util.download.AbstractStreamingDownloadContent;
+import com.ec.eccore.util.session.ECSessionContext;
+import com.ec.eccore.util.sql.ConnectionFactory;
+import com.ec.eccore.util.xml.XMLFormatHelper;
+
+import java.io.File;
+import java.io.InputStreamReader;
+import java.io.PrintStream;
+import java.io.Reader;
+import java.nio.charset.StandardCharsets;
+import java.security.Principal;
+import java.sql.Connection;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import javax.naming.InitialContext;
+
+import org.apache.log4j.Logger;
+import org.dom4j.Document;
+import org.dom4j.Element;
+import org.dom4j.io.SAXReader;
+import org.h2.jdbcx.JdbcDataSource;
+import org.h2.tools.RunScript;
+
+/**
+ * The start of the program: opens the database, binds the JNDI names, and drives a screen's
+ * models, a screen action's business actions or a download, as the framework does for a request.
+ *
+ * <pre>
+ * view SCREEN [name=value ...]
+ * action SCREEN ACTION EVENT [name=value ...]
+ * download CLASS [name=value ...]
+ * </pre>
+ * The pair {@code user=ID} names the session user; the others are the request parameters.
+ */
+public class FrontController {
+
+    private static final Logger log = Logger.getLogger(FrontController.class);
+
+    private static boolean started;
+
+    public static void main(String[] args) throws Exception {
+        System.exit(run(args, System.out));
+    }
+
+    /** Runs one command; 0 when it went through, 1 when it was refused or failed. */
+    public static int run(String[] args, PrintStream out) throws Exception {
+        if (args.length < 2 || ("action".equals(args[0]) && args.length < 4)) {
+            System.err.println("usage: view SCREEN [name=value ...] | action SCREEN ACTION EVENT [name=value ...]"
+                    + " | download CLASS [name=value ...]");
+            return 1;
+        }
+        start();
+        int first = "action".equals(args[0]) ? 4 : 2;
+        Map<String, String> params = new HashMap<String, String>();
+        for (int i = first; i < args.length; i++) {
+            int eq = args[i].indexOf('=');
+            params.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+        }
+        String userId = params.remove("user");
+        if (userId == null) {
+            userId = ECProperties.get("ec.default.user");
+        }
+        final String principalName = userId;
+        Principal principal = () -> principalName;
+        ECSessionContext.setUserId(userId);
+        try {
+            switch (args[0]) {
+            case "view":
+                view(args[1], params, principal, out);
+                return 0;
+            case "action":
+                return action(args[1], args[2], args[3], params, principal, out) ? 0 : 1;
+            case "download":
+                download(args[1], params, out);
+                return 0;
+            default:
+                System.err.println("unknown command: " + args[0]);
+                return 1;
+            }
+        } finally {
+            ECSessionContext.setUserId(null);
+        }
+    }
+
+    /** Opens the database, runs the schema script and binds the program's objects in JNDI. */
+    public static synchronized void start() throws Exception {
+        if (started) {
+            return;
+        }
+        JdbcDataSource dataSource = new JdbcDataSource();
+        dataSource.setURL(ECProperties.get("ec.db.url"));
+        dataSource.setUser(ECProperties.get("ec.db.user"));
+        dataSource.setPassword(ECProperties.get("ec.db.password"));
+        try (Connection conn = dataSource.getConnection();
+                Reader schema = new InputStreamReader(FrontController.class.getResourceAsStream("/schema.sql"),
+                        StandardCharsets.UTF_8)) {
+            RunScript.execute(conn, schema);
+        }
+        InitialContext context = new InitialContext();
+        context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
+        started = true;
+    }
+
+    private static Document loadScreen(String screen) throws Exception {
+        XMLFormatHelper helper = new XMLFormatHelper();
+        helper.getDocumentFromUrl(screen);
+        return helper.getDocument();
+    }
+
+    private static void view(String screen, Map<String, String> params, Principal principal, PrintStream out)
+            throws Exception {
+        Document screenDoc = loadScreen(screen);
+        ViewEvent viewEvent = new ViewEvent(screenDoc.getRootElement().attributeValue("id"), params, principal);
+        for (Element modelEl : (List<Element>) screenDoc.selectNodes("/screen/model")) {
+            AbstractWebModel model = (AbstractWebModel) newInstance(modelEl.attributeValue("class"));
+            model.setConfiguration(modelEl);
+            model.init(viewEvent);
+            out.println(((DocumentModel) model).toXml());
+        }
+    }
+
+    /** Runs the action's business actions on one connection; commits unless one refuses or fails. */
+    private static boolean action(String screen, String actionName, String eventFile, Map<String, String> params,
+            Principal principal, PrintStream out) throws Exception {
+        Document screenDoc = loadScreen(screen);
+        Element actionEl = (Element) screenDoc.selectSingleNode("/screen/action[@name='" + actionName + "']");
+        if (actionEl == null) {
+            throw new IllegalArgumentException("No action " + actionName + " in " + screen);
+        }
+        Document eventDoc = new SAXReader().read(new File(eventFile));
+        UserEvent userEvent = new UserEvent(screenDoc.getRootElement().attributeValue("id"), eventDoc, params,
+                principal, new ActionConfig(actionEl));
+        try (Connection conn = ConnectionFactory.getConnection()) {
+            conn.setAutoCommit(false);
+            try {
+                for (BusinessActionConfig config : userEvent.getAction().getBusinessActionClassConfigs()) {
+                    BusinessAction businessAction = (BusinessAction) newInstance(config.getClassName());
+                    if (businessAction instanceof AbstractBusinessAction) {
+                        ((AbstractBusinessAction) businessAction).setScreenArgXML(config.getScreenArgXml());
+                    }
+                    businessAction.init(userEvent);
+                    UserEventResponse response = (UserEventResponse) businessAction.execute(conn);
+                    int status = response == null ? 0 : response.getStatusCode();
+                    out.println(config.getClassName() + ": status " + status
+                            + (response == null || response.getText() == null ? "" : ": " + response.getText()));
+                    if (status == 2) {
+                        conn.rollback();
+                        out.println("rolled back");
+                        return false;
+                    }
+                }
+            } catch (Exception e) {
+                conn.rollback();
+                log.error("Action " + actionName + " failed", e);
+                out.println("error: " + e);
+                out.println("rolled back");
+                return false;
+            }
+            conn.commit();
+            out.println("committed");
+            return true;
+        }
+    }
+
+    private static void download(String className, Map<String, String> params, PrintStream out) throws Exception {
+        AbstractStreamingDownloadContent content = (AbstractStreamingDownloadContent) newInstance(className);
+        content.init(params);
+        System.err.println("Content-Type: " + content.getContentType());
+        System.err.println("Content-Disposition: " + content.getContentDisposition());
+        content.writeContent(out);
+        out.flush();
+    }
+
+    private static Object newInstance(String className) throws Exception {
+        return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+}
