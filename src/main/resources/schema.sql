@@ -44,3 +44,21 @@ CREATE TABLE IF NOT EXISTS file_attachment (
   file_name VARCHAR(240) NOT NULL,
   file_content BLOB
 );
+
+-- Generic DAO: class meta data and the classes saved through it
+
+-- Navigators and class finder
+
+-- Preferences
+
+-- Users, roles, access and partitions
+
+-- System messages
+
+-- Schedules
+
+-- Workflow, approval versions, ECIS
+
+-- Check groups
+
+-- Reports, signatures, text resources
