@@ -38,7 +38,7 @@ public abstract class EcTestCase {
 
     /** Writes a temporary file (a screen or an event document) and returns its path. */
     protected static String file(String content) throws Exception {
-        File file = File.createTempFile("ec", ".xml");
+        File file = File.createTempFile("ecscreen", ".xml");
         file.deleteOnExit();
         Files.write(file.toPath(), content.getBytes(StandardCharsets.UTF_8));
         return file.getPath();
