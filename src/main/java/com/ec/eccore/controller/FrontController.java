@@ -12,6 +12,7 @@ import com.ec.eccore.model.DocumentModel;
 import com.ec.eccore.util.ECProperties;
 import com.ec.eccore.util.download.AbstractStreamingDownloadContent;
 import com.ec.eccore.util.session.ECSessionContext;
+import com.ec.eccore.util.session.SessionsMonitor;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
 
@@ -77,6 +78,8 @@ public class FrontController {
         final String principalName = userId;
         Principal principal = () -> principalName;
         ECSessionContext.setUserId(userId);
+        String fullUserName = ECSessionContext.getFullUserName(userId);
+        SessionsMonitor.getInstance().sessionCreated(fullUserName);
         try {
             switch (args[0]) {
             case "view":
@@ -92,6 +95,7 @@ public class FrontController {
                 return 1;
             }
         } finally {
+            SessionsMonitor.getInstance().sessionDestroyed(fullUserName);
             ECSessionContext.setUserId(null);
         }
     }

@@ -30,6 +30,11 @@ public class ECSessionContext {
         return principal == null ? getUserId() : getUserId(principal.getName());
     }
 
+    /** The name under which the user's sessions are known: {@code user@system}. */
+    public static String getFullUserName(String userId) {
+        return userId + "@" + getSystemName();
+    }
+
     /** The user id of a principal name, which may be the full name {@code user@system}. */
     public static String getUserId(String principalName) {
         int at = principalName.lastIndexOf('@');
