@@ -129,5 +129,31 @@ CREATE CONSTANT EcDp_Date_Time.getCurrentSysdate VALUE LOCALTIMESTAMP(0);
 -- Workflow, approval versions, ECIS
 
 -- Check groups
+CREATE TABLE IF NOT EXISTS ctrl_check_group (
+  check_group VARCHAR(32) PRIMARY KEY,
+  parent_group VARCHAR(32),
+  description VARCHAR(240)
+);
+-- A rule's CHECK_SQL selects OBJECT_ID and DAYTIME of the objects that break it, between its two
+-- parameters (from and to date).
+CREATE TABLE IF NOT EXISTS ctrl_check_rule (
+  check_id VARCHAR(32) PRIMARY KEY,
+  check_group VARCHAR(32) NOT NULL,
+  severity_level VARCHAR(16) NOT NULL,
+  class_name VARCHAR(32),
+  check_sql VARCHAR(4000) NOT NULL
+);
+-- STATUS: N open, Y checked, FIXED fixed.
+CREATE TABLE IF NOT EXISTS ctrl_check_log (
+  daytime TIMESTAMP NOT NULL,
+  check_group VARCHAR(32) NOT NULL,
+  check_id VARCHAR(32),
+  severity_level VARCHAR(16),
+  status VARCHAR(8),
+  class_name VARCHAR(32),
+  object_id VARCHAR(32)
+);
+CREATE SCHEMA IF NOT EXISTS pck_gen_check;
+CREATE ALIAS IF NOT EXISTS pck_gen_check.run_check FOR 'com.ec.stubs.db.PckGenCheck.runCheck';
 
 -- Reports, signatures, text resources

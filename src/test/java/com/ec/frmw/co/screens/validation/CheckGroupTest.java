@@ -1,0 +1,71 @@
+package com.ec.frmw.co.screens.validation;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ec.EcTestCase;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The check-group tree, its filtered form and the run of the checks, through FrontController. */
+public class CheckGroupTest extends EcTestCase {
+
+    private static final String FROM = "RetrieveArgs.FROM_DATE=2026-05-01T00:00:00";
+    private static final String TO = "RetrieveArgs.TO_DATE=2026-05-31T00:00:00";
+
+    @BeforeClass
+    public static void groups() throws Exception {
+        sql("CREATE TABLE IF NOT EXISTS test_well_rate (object_id VARCHAR(32), daytime TIMESTAMP, rate NUMBER)",
+                "DELETE FROM test_well_rate",
+                "INSERT INTO test_well_rate VALUES ('W1', TIMESTAMP '2026-05-02 00:00:00', -5)",
+                "INSERT INTO test_well_rate VALUES ('W2', TIMESTAMP '2026-05-03 00:00:00', 7)",
+                "INSERT INTO test_well_rate VALUES ('W2', TIMESTAMP '2026-05-04 00:00:00', null)",
+                "MERGE INTO ctrl_check_group KEY(check_group) VALUES ('PROD', null, 'Production')",
+                "MERGE INTO ctrl_check_group KEY(check_group) VALUES ('RATES', 'PROD', 'Rates')",
+                "MERGE INTO ctrl_check_group KEY(check_group) VALUES ('GAPS', 'PROD', 'Gaps')",
+                "MERGE INTO ctrl_check_rule KEY(check_id) VALUES ('NEG', 'RATES', 'ERROR', 'WELL',"
+                        + " 'SELECT object_id, daytime FROM test_well_rate WHERE rate < 0 AND daytime BETWEEN ? AND ?')",
+                "MERGE INTO ctrl_check_rule KEY(check_id) VALUES ('MISSING', 'GAPS', 'WARNING', 'WELL',"
+                        + " 'SELECT object_id, daytime FROM test_well_rate WHERE rate IS NULL AND daytime BETWEEN ? AND ?')",
+                "DELETE FROM ctrl_check_log");
+    }
+
+    private static String tree(String model, String extraArgs) throws Exception {
+        return file("<screen id='/co/check_groups'><model class='com.ec.frmw.co.screens.validation.model." + model + "'>"
+                + "<arg name='FROM_DATE' value='RetrieveArgs.FROM_DATE' valuetype='requestParam'/>"
+                + "<arg name='TO_DATE' value='RetrieveArgs.TO_DATE' valuetype='requestParam'/>"
+                + "<arg name='PARENT_GROUP' value='RetrieveArgs.PARENT_GROUP' valuetype='requestParam'/>"
+                + "<arg name='ADD_INDENT' value='Y' valuetype='constant'/>" + extraArgs + "</model></screen>");
+    }
+
+    private static String runChecks(String groups) throws Exception {
+        return run("action", file("<screen id='/co/check_groups'><action name='run'><businessaction"
+                + " class='com.ec.frmw.co.screens.validation.action.RunCheckGroupCollectionAction'>"
+                + "<arg name='GRP_AND_CHILDREN' value='RetrieveArgs.GRP_AND_CHILDREN' valuetype='requestParam'/>"
+                + "<arg name='FROM_DATE' value='RetrieveArgs.FROM_DATE' valuetype='requestParam'/>"
+                + "<arg name='TO_DATE' value='RetrieveArgs.TO_DATE' valuetype='requestParam'/>"
+                + "</businessaction></action></screen>"), "run", file("<data/>"),
+                groups == null ? FROM : "RetrieveArgs.GRP_AND_CHILDREN=" + groups, FROM, TO);
+    }
+
+    @Test
+    public void runningChecksShowsInTheTree() throws Exception {
+        String ran = runChecks("'PROD','RATES','GAPS'");
+        assertTrue(ran, ran.contains("status 0: Ran checkrules in groups:'PROD','RATES','GAPS'") && ran.contains("committed"));
+        assertEquals("2", query("SELECT count(*) FROM ctrl_check_log"));
+        String out = run("view", tree("GroupModel", ""), FROM, TO);
+        assertTrue(out, out.contains("1 Errors, 1 Warnings, 0 Info, 0 Checked Logs"));
+        // A second run replaces the open logs instead of adding to them.
+        runChecks("RATES");
+        assertEquals("2", query("SELECT count(*) FROM ctrl_check_log"));
+        String sub = run("view", tree("GroupModel", ""), FROM, TO, "RetrieveArgs.PARENT_GROUP=RATES");
+        assertTrue(sub, sub.contains("RATES") && !sub.contains("GAPS"));
+    }
+
+    @Test
+    public void runWithoutGroupsIsRefused() throws Exception {
+        String out = runChecks(null);
+        assertTrue(out, out.contains("can not find groups to execute") && out.contains("rolled back"));
+    }
+}
