@@ -50,6 +50,29 @@ CREATE TABLE IF NOT EXISTS file_attachment (
 -- Navigators and class finder
 
 -- Preferences
+CREATE TABLE IF NOT EXISTS ec_customise_property (
+  property_key VARCHAR(400) PRIMARY KEY,
+  label VARCHAR(240),
+  version_type VARCHAR(16) NOT NULL,
+  data_type VARCHAR(16) NOT NULL,
+  category VARCHAR(240),
+  default_value VARCHAR(2000),
+  value_set VARCHAR(2000),
+  description VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS ec_customise_system_value (
+  property_key VARCHAR(400) NOT NULL,
+  daytime DATE NOT NULL,
+  pref_value VARCHAR(2000),
+  PRIMARY KEY (property_key, daytime)
+);
+CREATE TABLE IF NOT EXISTS ec_customise_user_value (
+  property_key VARCHAR(400) NOT NULL,
+  usertype VARCHAR(4) NOT NULL,
+  id VARCHAR(32) NOT NULL,
+  pref_value VARCHAR(2000),
+  PRIMARY KEY (property_key, usertype, id)
+);
 
 -- Users, roles, access and partitions
 CREATE TABLE IF NOT EXISTS t_basis_user (

@@ -10,6 +10,8 @@ import com.ec.eccore.controller.event.ViewEvent;
 import com.ec.eccore.model.AbstractWebModel;
 import com.ec.eccore.model.DocumentModel;
 import com.ec.eccore.util.ECProperties;
+import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
+import com.ec.eccore.util.customise.model.ejb.CustomiseView;
 import com.ec.eccore.util.download.AbstractStreamingDownloadContent;
 import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.session.SessionsMonitor;
@@ -116,6 +118,7 @@ public class FrontController {
         }
         InitialContext context = new InitialContext();
         context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
+        context.rebind(CustomiseMgr.JNDI_NAME, new CustomiseView());
         started = true;
     }
 
