@@ -48,6 +48,38 @@ CREATE TABLE IF NOT EXISTS file_attachment (
 -- Generic DAO: class meta data and the classes saved through it
 
 -- Navigators and class finder
+CREATE TABLE IF NOT EXISTS class (
+  class_name VARCHAR(32) PRIMARY KEY,
+  label VARCHAR(240),
+  description VARCHAR(2000),
+  class_type VARCHAR(32),
+  app_space_code VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS tv_nav_model_obj_relation (
+  nav_model VARCHAR(240) NOT NULL,
+  object_id VARCHAR(32) NOT NULL,
+  class_name VARCHAR(32) NOT NULL,
+  name VARCHAR(240),
+  parent_object_id VARCHAR(32),
+  parent_class_name VARCHAR(32),
+  daytime DATE,
+  end_date DATE
+);
+CREATE TABLE IF NOT EXISTS tv_groups (
+  group_type VARCHAR(32) NOT NULL,
+  object_id VARCHAR(32) NOT NULL,
+  class_name VARCHAR(32) NOT NULL,
+  name VARCHAR(240),
+  parent_object_id VARCHAR(32),
+  parent_class_name VARCHAR(32),
+  daytime DATE,
+  end_date DATE
+);
+CREATE TABLE IF NOT EXISTS bf_profile_setup (
+  bf_code VARCHAR(32) NOT NULL,
+  profile_code VARCHAR(32) NOT NULL,
+  class_name VARCHAR(32) NOT NULL
+);
 
 -- Preferences
 CREATE TABLE IF NOT EXISTS ec_customise_property (
