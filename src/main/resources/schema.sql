@@ -182,6 +182,53 @@ CREATE CONSTANT EcDp_Date_Time.getCurrentSysdate VALUE LOCALTIMESTAMP(0);
 -- Schedules
 
 -- Workflow, approval versions, ECIS
+CREATE TABLE IF NOT EXISTS task_process (
+  object_id VARCHAR(32) PRIMARY KEY,
+  start_date DATE NOT NULL,
+  end_date DATE
+);
+CREATE TABLE IF NOT EXISTS task_process_item (
+  object_id VARCHAR(32) NOT NULL,
+  task_description VARCHAR(240),
+  first_due_date DATE,
+  frequency VARCHAR(240),
+  sort_order INTEGER,
+  bf_code VARCHAR(32),
+  calendar_coll_id VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS task (
+  task_due_date DATE NOT NULL,
+  task_type VARCHAR(32) NOT NULL,
+  task_process_id VARCHAR(32),
+  sort_order INTEGER,
+  task_description VARCHAR(240),
+  business_function_no VARCHAR(32),
+  task_status VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS calendar_working_day (
+  calendar_coll_id VARCHAR(32) NOT NULL,
+  daytime DATE NOT NULL,
+  PRIMARY KEY (calendar_coll_id, daytime)
+);
+CREATE TABLE IF NOT EXISTS action_job_config (
+  job_config_no INTEGER PRIMARY KEY,
+  job_id VARCHAR(32) NOT NULL,
+  job_action_no INTEGER NOT NULL,
+  job_action_class VARCHAR(240) NOT NULL,
+  param_name VARCHAR(240),
+  param_value VARCHAR(2000),
+  transport_component_ind VARCHAR(1)
+);
+CREATE TABLE IF NOT EXISTS job_action_parameter (
+  job_action_class VARCHAR(240) NOT NULL,
+  param_name VARCHAR(240) NOT NULL,
+  default_value VARCHAR(2000),
+  PRIMARY KEY (job_action_class, param_name)
+);
+CREATE SCHEMA IF NOT EXISTS EcDp_Calendar;
+CREATE ALIAS IF NOT EXISTS EcDp_Calendar.getCollWorkingDaysDate FOR 'com.ec.stubs.db.EcDpCalendar.getCollWorkingDaysDate';
+CREATE SCHEMA IF NOT EXISTS EcDp_System_Constants;
+CREATE CONSTANT IF NOT EXISTS EcDp_System_Constants.Earliest_date VALUE TIMESTAMP '1900-01-01 00:00:00';
 
 -- Check groups
 CREATE TABLE IF NOT EXISTS ctrl_check_group (

@@ -35,6 +35,11 @@ public class UserEvent extends ViewEvent {
         return action;
     }
 
+    /** The live request parameters: a put here is seen by the business actions that follow. */
+    public Map<String, String> getParmeters() {
+        return parameters;
+    }
+
     public void setParameter(String name, String value) {
         parameters.put(name, value);
     }
