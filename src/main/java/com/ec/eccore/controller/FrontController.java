@@ -19,15 +19,18 @@ import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
 
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.sql.Connection;
+import java.sql.SQLException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 import javax.naming.InitialContext;
 
@@ -37,6 +40,15 @@ import org.dom4j.Element;
 import org.dom4j.io.SAXReader;
 import org.h2.jdbcx.JdbcDataSource;
 import org.h2.tools.RunScript;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+import org.quartz.JobListener;
+import org.quartz.Scheduler;
+import org.quartz.impl.SchedulerRepository;
+import org.quartz.impl.StdSchedulerFactory;
+import org.quartz.listeners.JobListenerSupport;
+import org.quartz.utils.ConnectionProvider;
+import org.quartz.utils.DBConnectionManager;
 
 /**
  * The start of the program: opens the database, binds the JNDI names, and drives a screen's
@@ -46,6 +58,7 @@ import org.h2.tools.RunScript;
  * view SCREEN [name=value ...]
  * action SCREEN ACTION EVENT [name=value ...]
  * download CLASS [name=value ...]
+ * scheduler [SECONDS]
  * </pre>
  * The pair {@code user=ID} names the session user; the others are the request parameters.
  */
@@ -61,9 +74,10 @@ public class FrontController {
 
     /** Runs one command; 0 when it went through, 1 when it was refused or failed. */
     public static int run(String[] args, PrintStream out) throws Exception {
-        if (args.length < 2 || ("action".equals(args[0]) && args.length < 4)) {
+        if (args.length < 1 || (args.length < 2 && !"scheduler".equals(args[0]))
+                || ("action".equals(args[0]) && args.length < 4)) {
             System.err.println("usage: view SCREEN [name=value ...] | action SCREEN ACTION EVENT [name=value ...]"
-                    + " | download CLASS [name=value ...]");
+                    + " | download CLASS [name=value ...] | scheduler [SECONDS]");
             return 1;
         }
         start();
@@ -92,6 +106,8 @@ public class FrontController {
             case "download":
                 download(args[1], params, out);
                 return 0;
+            case "scheduler":
+                return scheduler(args.length > 1 && args[1].indexOf('=') < 0 ? Integer.parseInt(args[1]) : 0, out);
             default:
                 System.err.println("unknown command: " + args[0]);
                 return 1;
@@ -102,7 +118,10 @@ public class FrontController {
         }
     }
 
-    /** Opens the database, runs the schema script and binds the program's objects in JNDI. */
+    /**
+     * Opens the database, runs the schema script, binds the program's objects in JNDI and starts the
+     * Quartz scheduler under the system name.
+     */
     public static synchronized void start() throws Exception {
         if (started) {
             return;
@@ -119,6 +138,21 @@ public class FrontController {
         InitialContext context = new InitialContext();
         context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
         context.rebind(CustomiseMgr.JNDI_NAME, new CustomiseView());
+        Properties quartz = new Properties();
+        try (InputStream in = FrontController.class.getResourceAsStream("/quartz.properties")) {
+            quartz.load(in);
+        }
+        quartz.setProperty(StdSchedulerFactory.PROP_SCHED_INSTANCE_NAME, ECSessionContext.getSystemName());
+        DBConnectionManager.getInstance().addConnectionProvider(quartz.getProperty("org.quartz.jobStore.dataSource"),
+                new ConnectionProvider() {
+                    public Connection getConnection() throws SQLException {
+                        return dataSource.getConnection();
+                    }
+
+                    public void shutdown() {
+                    }
+                });
+        new StdSchedulerFactory(quartz).getScheduler().start();
         started = true;
     }
 
@@ -151,6 +185,15 @@ public class FrontController {
         Document eventDoc = new SAXReader().read(new File(eventFile));
         UserEvent userEvent = new UserEvent(screenDoc.getRootElement().attributeValue("id"), eventDoc, params,
                 principal, new ActionConfig(actionEl));
+        return runBusinessActions(userEvent, out);
+    }
+
+    /**
+     * Runs the event's business actions in order on one connection, printing each response; commits
+     * unless one refuses (status 2) or fails, then rolls back.
+     */
+    public static boolean runBusinessActions(UserEvent userEvent, PrintStream out) throws Exception {
+        String actionName = userEvent.getAction().getName();
         try (Connection conn = ConnectionFactory.getConnection()) {
             conn.setAutoCommit(false);
             try {
@@ -181,6 +224,42 @@ public class FrontController {
             out.println("committed");
             return true;
         }
+    }
+
+    /**
+     * Keeps the scheduler running for SECONDS, or until the program is stopped when none are given,
+     * printing its triggers and each job it runs.
+     */
+    private static int scheduler(int seconds, PrintStream out) throws Exception {
+        Scheduler scheduler = SchedulerRepository.getInstance().lookup(ECSessionContext.getSystemName());
+        JobListener listener = new JobListenerSupport() {
+            public String getName() {
+                return FrontController.class.getName();
+            }
+
+            public void jobWasExecuted(JobExecutionContext context, JobExecutionException e) {
+                out.println("ran " + context.getJobDetail().getFullName() + ": "
+                        + (e != null ? "error: " + e.getMessage() : context.getResult()));
+            }
+        };
+        scheduler.addGlobalJobListener(listener);
+        out.println("scheduler " + scheduler.getSchedulerName() + " running");
+        for (String group : scheduler.getTriggerGroupNames()) {
+            for (String name : scheduler.getTriggerNames(group)) {
+                out.println("trigger " + group + "." + name + " next fire "
+                        + scheduler.getTrigger(name, group).getNextFireTime());
+            }
+        }
+        try {
+            if (seconds > 0) {
+                Thread.sleep(seconds * 1000L);
+            } else {
+                Thread.currentThread().join();
+            }
+        } finally {
+            scheduler.removeGlobalJobListener(listener.getName());
+        }
+        return 0;
     }
 
     private static void download(String className, Map<String, String> params, PrintStream out) throws Exception {
