@@ -49,6 +49,23 @@ CREATE TABLE IF NOT EXISTS file_attachment (
 );
 
 -- Generic DAO: class meta data and the classes saved through it
+-- dao_meta: one row per class property. SOURCE_NAME is the table or view read and written,
+-- IS_KEY 'Y' marks the key properties (the object id joins their values with '$' in SORT_ORDER),
+-- DATA_TYPE is STRING, NUMBER, DATE or BOOLEAN; ALIAS is a source expression read under the
+-- property's name. Add rows with MERGE INTO dao_meta (class_name, property_name, source_name,
+-- is_key, data_type, sort_order) KEY (class_name, property_name) VALUES (...).
+CREATE TABLE IF NOT EXISTS dao_meta (
+  class_name VARCHAR(64) NOT NULL,
+  property_name VARCHAR(64) NOT NULL,
+  source_name VARCHAR(64) NOT NULL,
+  is_key VARCHAR(1) DEFAULT 'N',
+  data_type VARCHAR(16) DEFAULT 'STRING',
+  sort_order INTEGER,
+  alias VARCHAR(240),
+  presentation VARCHAR(240),
+  view_translate VARCHAR(1) DEFAULT 'N',
+  PRIMARY KEY (class_name, property_name)
+);
 
 -- Navigators and class finder
 CREATE TABLE IF NOT EXISTS class (

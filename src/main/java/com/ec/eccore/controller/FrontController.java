@@ -1,5 +1,7 @@
 package com.ec.eccore.controller;
 
+import com.ec.eccommon.dao.model.ejb.ecdb.DAOEcdbMaster;
+import com.ec.eccommon.dao.model.ejb.util.DAO;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.ActionConfig;
 import com.ec.eccore.controller.event.BusinessAction;
@@ -138,6 +140,7 @@ public class FrontController {
         InitialContext context = new InitialContext();
         context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
         context.rebind(CustomiseMgr.JNDI_NAME, new CustomiseView());
+        context.rebind(DAO.JNDI_GLOBAL_NAME, new DAOEcdbMaster());
         Properties quartz = new Properties();
         try (InputStream in = FrontController.class.getResourceAsStream("/quartz.properties")) {
             quartz.load(in);

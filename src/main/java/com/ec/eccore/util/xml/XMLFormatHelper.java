@@ -4,11 +4,17 @@ import java.io.File;
 import java.io.IOException;
 import java.io.StringWriter;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.ec.eccore.util.CacheMgr;
 
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Node;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
@@ -74,5 +80,60 @@ public class XMLFormatHelper {
         } else {
             throw new DocumentException("Document not found: " + url);
         }
+    }
+
+    /**
+     * Loads the document at a URL; when cached, the parsed document is kept in the
+     * "XMLDocumentCache" and each call gets its own copy.
+     */
+    public void getDocumentFromUrl(String url, boolean cached) throws DocumentException {
+        if (!cached) {
+            getDocumentFromUrl(url);
+            return;
+        }
+        Document parsed = (Document) CacheMgr.get("XMLDocumentCache", url);
+        if (parsed == null) {
+            getDocumentFromUrl(url);
+            CacheMgr.put("XMLDocumentCache", url, document);
+            parsed = document;
+        }
+        document = (Document) parsed.clone();
+    }
+
+    /**
+     * Replaces each argument name (the placeholder text, such as {@code $OBJECT_ID}) by its
+     * value in every attribute and text of the document; a null value gives an empty text.
+     */
+    public void replaceArguments(Map<String, Object> arguments) {
+        if (document == null || arguments.isEmpty()) {
+            return;
+        }
+        List<String> names = new ArrayList<String>(arguments.keySet());
+        names.removeIf(name -> name == null || name.isEmpty());
+        names.sort((a, b) -> b.length() - a.length());
+        for (Node node : (List<Node>) document.selectNodes("//@*|//text()")) {
+            String text = node.getText();
+            String replaced = text;
+            for (String name : names) {
+                Object value = arguments.get(name);
+                replaced = replaced.replace(name, value == null ? "" : value.toString());
+            }
+            if (!replaced.equals(text)) {
+                node.setText(replaced);
+            }
+        }
+    }
+
+    /** Records the screen or state the document belongs to, as {@code <functionalobject id=..>}. */
+    public void addFunctionalObject(String id) {
+        if (document == null || id == null) {
+            return;
+        }
+        Element root = document.getRootElement();
+        Element functional = root.element("functionalobject");
+        if (functional == null) {
+            functional = root.addElement("functionalobject");
+        }
+        functional.addAttribute("id", id);
     }
 }
