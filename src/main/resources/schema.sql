@@ -463,3 +463,27 @@ CREATE SCHEMA IF NOT EXISTS pck_gen_check;
 CREATE ALIAS IF NOT EXISTS pck_gen_check.run_check FOR 'com.ec.stubs.db.PckGenCheck.runCheck';
 
 -- Reports, signatures, text resources
+CREATE TABLE IF NOT EXISTS pki_signature (
+  sign_id VARCHAR(32) NOT NULL,
+  document CLOB,
+  signed_document CLOB,
+  status VARCHAR(32)
+);
+CREATE TABLE IF NOT EXISTS t_temptext (
+  id VARCHAR(32) NOT NULL,
+  text VARCHAR(4000),
+  line_number INTEGER
+);
+CREATE TABLE IF NOT EXISTS objects_split (
+  object_id VARCHAR(32) NOT NULL,
+  owner_id VARCHAR(32) NOT NULL,
+  class_name VARCHAR(32) NOT NULL,
+  fluid_type VARCHAR(32),
+  daytime TIMESTAMP NOT NULL,
+  end_date TIMESTAMP,
+  split_share NUMBER
+);
+CREATE SCHEMA IF NOT EXISTS EcDp_Pinc;
+CREATE ALIAS IF NOT EXISTS EcDp_Pinc.GENERATEREPORT FOR 'com.ec.stubs.db.EcDpPinc.generateReport';
+CREATE SCHEMA IF NOT EXISTS EcDp_Objects_Split;
+CREATE ALIAS IF NOT EXISTS EcDp_Objects_Split.VALIDATESHARE FOR 'com.ec.stubs.db.EcDpObjectsSplit.validateShare';

@@ -31,6 +31,11 @@ public class DateHelper {
         return new SimpleDateFormat(ISO).format(new java.util.Date());
     }
 
+    /** The current system date and time. */
+    public static java.util.Date getCurrentSysdate() {
+        return new java.util.Date();
+    }
+
     /** The current system time as ISO text. */
     public static String SystemNow() {
         return getNow();

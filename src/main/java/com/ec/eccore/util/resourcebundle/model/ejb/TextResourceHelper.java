@@ -1,12 +1,107 @@
 package com.ec.eccore.util.resourcebundle.model.ejb;
 
+import com.ec.eccore.util.CacheMgr;
+import com.ec.eccore.util.session.ECSessionContext;
+import com.ec.eccore.util.sql.ConnectionFactory;
+
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.util.Collections;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.Locale;
+import java.util.Map;
+import java.util.ResourceBundle;
+
+import javax.naming.NamingException;
+
+import org.apache.log4j.Logger;
+
 /**
  * Text resources of the screens.
  */
 public class TextResourceHelper {
 
+    private static final Logger log = Logger.getLogger(TextResourceHelper.class);
+
     /** Removes CR and LF, so that a value cannot break a header line. */
     public static String removeCRLF(String text) {
         return text == null ? null : text.replace("\r", "").replace("\n", "");
+    }
+
+    /**
+     * The text resources of the session user's locale: source text to translation, read from the
+     * translation tables once per locale and kept in "TextResourceBundle::resourceBundles".
+     */
+    public ResourceBundle getResource() {
+        Locale locale = getUserLocale();
+        ResourceBundle bundle = (ResourceBundle) CacheMgr.get("TextResourceBundle::resourceBundles", locale.toString());
+        if (bundle == null) {
+            bundle = new TranslationBundle(locale, loadTranslations(locale));
+            CacheMgr.put("TextResourceBundle::resourceBundles", locale.toString(), bundle);
+        }
+        return bundle;
+    }
+
+    private static Locale getUserLocale() {
+        String userId = ECSessionContext.getUserId();
+        Locale locale = (Locale) CacheMgr.get("TextResourceHelper::userLocaleCache", userId);
+        if (locale == null) {
+            locale = Locale.getDefault();
+            CacheMgr.put("TextResourceHelper::userLocaleCache", userId, locale);
+        }
+        return locale;
+    }
+
+    private static Map<String, String> loadTranslations(Locale locale) {
+        Map<String, String> translations = new HashMap<String, String>();
+        Connection conn = null;
+        PreparedStatement stmt = null;
+        ResultSet rs = null;
+        try {
+            conn = ConnectionFactory.getConnection();
+            stmt = conn.prepareStatement("select s.source, t.target from t_basis_language_source s, t_basis_language_target t "
+                    + "where t.source_id = s.source_id and t.language_id = ?");
+            stmt.setString(1, locale.toString());
+            rs = stmt.executeQuery();
+            while (rs.next()) {
+                translations.put(rs.getString(1), rs.getString(2));
+            }
+            log.debug("Loaded " + translations.size() + " text resources for " + locale);
+        } catch (SQLException | NamingException e) {
+            throw new IllegalStateException("Cannot load the text resources of " + locale, e);
+        } finally {
+            ConnectionFactory.cleanUp(conn, stmt, rs);
+        }
+        return translations;
+    }
+
+    /** Translations of one locale. */
+    private static class TranslationBundle extends ResourceBundle {
+
+        private final Locale locale;
+        private final Map<String, String> translations;
+
+        TranslationBundle(Locale locale, Map<String, String> translations) {
+            this.locale = locale;
+            this.translations = translations;
+        }
+
+        @Override
+        public Locale getLocale() {
+            return locale;
+        }
+
+        @Override
+        protected Object handleGetObject(String key) {
+            return translations.get(key);
+        }
+
+        @Override
+        public Enumeration<String> getKeys() {
+            return Collections.enumeration(translations.keySet());
+        }
     }
 }

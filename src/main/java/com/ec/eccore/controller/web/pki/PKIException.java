@@ -1,0 +1,15 @@
+package com.ec.eccore.controller.web.pki;
+
+/**
+ * A signed document that cannot be read or checked.
+ */
+public class PKIException extends Exception {
+
+    public PKIException(String message) {
+        super(message);
+    }
+
+    public PKIException(String message, Throwable cause) {
+        super(message, cause);
+    }
+}
