@@ -198,6 +198,40 @@ DROP CONSTANT IF EXISTS EcDp_Date_Time.getCurrentSysdate;
 CREATE CONSTANT EcDp_Date_Time.getCurrentSysdate VALUE LOCALTIMESTAMP(0);
 
 -- System messages
+CREATE TABLE IF NOT EXISTS system_message (
+  message_no INTEGER PRIMARY KEY,
+  subject VARCHAR(240),
+  message VARCHAR(4000),
+  msg_type VARCHAR(32),
+  priority VARCHAR(32),
+  post_date TIMESTAMP,
+  expire_date TIMESTAMP,
+  last_updated_date TIMESTAMP,
+  ack_count INTEGER DEFAULT 0
+);
+CREATE SEQUENCE IF NOT EXISTS system_message_seq;
+CREATE TABLE IF NOT EXISTS system_message_role (
+  message_no INTEGER NOT NULL,
+  role_id VARCHAR(32) NOT NULL,
+  app_id VARCHAR(32) NOT NULL,
+  role_name VARCHAR(240),
+  PRIMARY KEY (message_no, role_id, app_id)
+);
+CREATE TABLE IF NOT EXISTS prosty_codes (
+  code_type VARCHAR(32) NOT NULL,
+  code VARCHAR(32) NOT NULL,
+  code_text VARCHAR(240),
+  is_default VARCHAR(1) DEFAULT 'N',
+  PRIMARY KEY (code_type, code)
+);
+MERGE INTO prosty_codes KEY(code_type, code) VALUES
+  ('MESSAGE_TYPE', 'INFO', 'Information', 'Y'),
+  ('MESSAGE_TYPE', 'WARNING', 'Warning', 'N'),
+  ('MESSAGE_PRIORITY', 'LOW', 'Low', 'N'),
+  ('MESSAGE_PRIORITY', 'NORMAL', 'Normal', 'Y'),
+  ('MESSAGE_PRIORITY', 'HIGH', 'High', 'N');
+CREATE SCHEMA IF NOT EXISTS ec_prosty_codes;
+CREATE ALIAS IF NOT EXISTS ec_prosty_codes.code_text FOR 'com.ec.stubs.db.EcProstyCodes.codeText';
 
 -- Schedules
 CREATE TABLE IF NOT EXISTS schedule (

@@ -19,6 +19,8 @@ import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.session.SessionsMonitor;
 import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.eccore.util.xml.XMLFormatHelper;
+import com.ec.frmw.systemmessage.SystemMessageEJB;
+import com.ec.frmw.systemmessage.SystemMessageFinderEJB;
 
 import java.io.File;
 import java.io.InputStream;
@@ -30,11 +32,16 @@ import java.security.Principal;
 import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import javax.naming.Context;
 import javax.naming.InitialContext;
+import javax.naming.Name;
+import javax.naming.Reference;
+import javax.naming.spi.ObjectFactory;
 
 import org.apache.log4j.Logger;
 import org.dom4j.Document;
@@ -141,6 +148,11 @@ public class FrontController {
         context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
         context.rebind(CustomiseMgr.JNDI_NAME, new CustomiseView());
         context.rebind(DAO.JNDI_GLOBAL_NAME, new DAOEcdbMaster());
+        Reference systemMessage = new Reference(SystemMessageEJB.class.getName(), NewInstanceFactory.class.getName(),
+                null);
+        context.rebind(SystemMessageEJB.JNDI_APP_NAME, systemMessage);
+        context.rebind(SystemMessageEJB.JNDI_LOCAL_HOME_NAME, systemMessage);
+        context.rebind(SystemMessageFinderEJB.JNDI_APP_NAME, new SystemMessageFinderEJB());
         Properties quartz = new Properties();
         try (InputStream in = FrontController.class.getResourceAsStream("/quartz.properties")) {
             quartz.load(in);
@@ -276,5 +288,12 @@ public class FrontController {
 
     private static Object newInstance(String className) throws Exception {
         return Class.forName(className).getDeclaredConstructor().newInstance();
+    }
+
+    /** Gives a new instance of a reference's class at each lookup, as a container does for a stateful bean. */
+    public static class NewInstanceFactory implements ObjectFactory {
+        public Object getObjectInstance(Object ref, Name name, Context ctx, Hashtable<?, ?> env) throws Exception {
+            return newInstance(((Reference) ref).getClassName());
+        }
     }
 }

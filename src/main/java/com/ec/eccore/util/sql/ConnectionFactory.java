@@ -31,6 +31,11 @@ public class ConnectionFactory {
         return getConnection();
     }
 
+    /** The key of the database configuration that the connections come from. */
+    public static String getConfigKey() {
+        return DATASOURCE_JNDI_NAME;
+    }
+
     /** Closes every resource that is not null; a failure to close is logged. */
     public static void cleanUp(Connection conn, Statement stmt, ResultSet rs) {
         cleanUp(stmt, rs);

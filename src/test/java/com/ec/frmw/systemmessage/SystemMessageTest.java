@@ -1,0 +1,86 @@
+package com.ec.frmw.systemmessage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ec.EcTestCase;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** System messages and their roles, saved by the screen actions through FrontController. */
+public class SystemMessageTest extends EcTestCase {
+
+    private static String screen;
+
+    @BeforeClass
+    public static void screen() throws Exception {
+        screen = file("<screen id='/co/system_messages'>"
+                + "<action name='save'><businessaction class='com.ec.frmw.co.screens.model.ejb.SystemMessagesAction'/></action>"
+                + "<action name='roles'><businessaction class='com.ec.frmw.co.screens.model.ejb.SystemMessageRoleAction'/>"
+                + "</action></screen>");
+        sql("insert into system_message (message_no, subject, post_date) values (9101, 'Posted', timestamp '2020-01-01 00:00:00')",
+                "insert into system_message (message_no, subject, post_date) values (9102, 'Later', timestamp '2099-03-01 00:00:00')");
+    }
+
+    private static String message(String status, String id, String subject, String postDate) {
+        return "<object name='SystemMessage' status='" + status + "'><id>" + id + "</id>"
+                + "<property name='SUBJECT' datavalue='" + subject + "'/><property name='MESSAGE' datavalue='Body of " + subject + "'/>"
+                + (postDate == null ? "" : "<property name='POST_DATE' datavalue='" + postDate + "'/>")
+                + "<property name='PRIORITY' datavalue='HIGH'/></object>";
+    }
+
+    private static String role(String status, String id, String messageNo, String roleId, String name) {
+        return "<object name='SystemMessageRole' status='" + status + "'><id>" + id + "</id>"
+                + (messageNo == null ? "" : "<property name='MESSAGE_NO' datavalue='" + messageNo + "'/>")
+                + "<property name='ROLE_ID' datavalue='" + roleId + "'/><property name='ROLE_NAME' datavalue='" + name + "'/>"
+                + "<property name='APP_ID' datavalue='EC'/></object>";
+    }
+
+    @Test
+    public void messagesAreCreatedChangedAndRemoved() throws Exception {
+        String out = run("action", screen, "save", file("<data>" + message("create", "", "Alpha", "2099-01-01 10:00:00")
+                + message("create", "", "Beta", "2099-01-02T10:00:00") + "</data>"));
+        assertTrue(out, out.contains("status 0") && out.contains("committed"));
+        String alpha = query("select message_no from system_message where subject = 'Alpha'");
+        String beta = query("select message_no from system_message where subject = 'Beta'");
+        assertEquals("2099-01-01 10:00:00", query("select post_date from system_message where message_no = " + alpha));
+
+        out = run("action", screen, "save", file("<data>" + message("modify", alpha, "Alpha 2", null)
+                + "<object name='SystemMessage' status='remove'><id>" + beta + "</id></object></data>"));
+        assertTrue(out, out.contains("committed"));
+        assertEquals("Alpha 2", query("select subject from system_message where message_no = " + alpha));
+        assertEquals("2099-01-01 10:00:00", query("select post_date from system_message where message_no = " + alpha));
+        assertNull(query("select subject from system_message where message_no = " + beta));
+    }
+
+    @Test
+    public void postedMessagesAreNotChanged() throws Exception {
+        String out = run("action", screen, "save", file("<data>" + message("modify", "9101", "Changed", null) + "</data>"));
+        assertEquals(1, exitCode);
+        assertTrue(out, out.contains("status 2: Not allowed to change already posted records: "));
+        out = run("action", screen, "save", file("<data><object name='SystemMessage' status='remove'><id>9101</id></object></data>"));
+        assertTrue(out, out.contains("status 2: Not allowed to change already posted records: "));
+        out = run("action", screen, "save", file("<data>" + message("create", "", "Late", "2020-01-01T00:00:00") + "</data>"));
+        assertTrue(out, out.contains("status 2: Not allowed to change already posted records: "));
+        assertEquals("Posted", query("select subject from system_message where message_no = 9101"));
+        assertNull(query("select subject from system_message where subject = 'Late'"));
+    }
+
+    @Test
+    public void rolesAreAddedChangedAndRemoved() throws Exception {
+        String out = run("action", screen, "roles", file("<data>" + role("create", "9102_@appl", "9102", "ADMIN", "Admins")
+                + role("create", "9102_@appl", "9102", "WEB", "Web users") + "</data>"));
+        assertTrue(out, out.contains("status 0") && out.contains("committed"));
+        out = run("action", screen, "roles", file("<data>" + role("modify", "9102_WEB@applEC", null, "USER", "Users")
+                + role("remove", "9102_ADMIN@applEC", "9102", "ADMIN", "Admins") + "</data>"));
+        assertTrue(out, out.contains("committed"));
+        assertEquals("USER@EC:Users", query("select listagg(role_id || '@' || app_id || ':' || role_name, ',')"
+                + " from system_message_role where message_no = 9102"));
+
+        out = run("action", screen, "roles", file("<data>" + role("create", "9101_@appl", "9101", "WEB", "Web") + "</data>"));
+        assertTrue(out, out.contains("Not allowed to update message which has already been sent") && out.contains("rolled back"));
+        assertEquals("0", query("select count(*) from system_message_role where message_no = 9101"));
+    }
+}
