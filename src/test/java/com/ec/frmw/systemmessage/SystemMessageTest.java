@@ -5,6 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ec.EcTestCase;
+import com.ec.eccore.util.CacheMgr;
+
+import java.util.Locale;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -13,6 +16,8 @@ import org.junit.Test;
 public class SystemMessageTest extends EcTestCase {
 
     private static String screen;
+    private static String messages;
+    private static String roles;
 
     @BeforeClass
     public static void screen() throws Exception {
@@ -20,7 +25,18 @@ public class SystemMessageTest extends EcTestCase {
                 + "<action name='save'><businessaction class='com.ec.frmw.co.screens.model.ejb.SystemMessagesAction'/></action>"
                 + "<action name='roles'><businessaction class='com.ec.frmw.co.screens.model.ejb.SystemMessageRoleAction'/>"
                 + "</action></screen>");
-        sql("insert into system_message (message_no, subject, post_date) values (9101, 'Posted', timestamp '2020-01-01 00:00:00')",
+        messages = file("<screen id='/co/system_messages'><model class='com.ec.frmw.co.screens.model.web.SystemMessageModel'>"
+                + "<arg name='MESSAGE_NO' value='RetrieveArgs.MESSAGE_NO' valuetype='requestParam'/>"
+                + "<arg name='empty' value='RetrieveArgs.empty' valuetype='requestParam'/>"
+                + "<arg name='FROMDATE' value='RetrieveArgs.FROMDATE' valuetype='requestParam'/>"
+                + "<arg name='TODATE' value='RetrieveArgs.TODATE' valuetype='requestParam'/></model></screen>");
+        roles = file("<screen id='/co/system_message_roles'><model class='com.ec.frmw.co.screens.model.web.SystemMessageRolesModel'>"
+                + "<arg name='MESSAGE_NO' value='RetrieveArgs.MESSAGE_NO' valuetype='requestParam'/></model></screen>");
+        sql("CREATE TABLE IF NOT EXISTS t_basis_language_source (source_id INTEGER PRIMARY KEY, source VARCHAR(2000))",
+                "CREATE TABLE IF NOT EXISTS t_basis_language_target (source_id INTEGER NOT NULL, language_id VARCHAR(32) NOT NULL,"
+                        + " target VARCHAR(2000), PRIMARY KEY (source_id, language_id))");
+        sql("insert into system_message (message_no, subject, post_date, last_updated_date)"
+                + " values (9101, 'Posted', timestamp '2020-01-01 00:00:00', timestamp '2020-06-01 00:00:00')",
                 "insert into system_message (message_no, subject, post_date) values (9102, 'Later', timestamp '2099-03-01 00:00:00')");
     }
 
@@ -45,7 +61,14 @@ public class SystemMessageTest extends EcTestCase {
         assertTrue(out, out.contains("status 0") && out.contains("committed"));
         String alpha = query("select message_no from system_message where subject = 'Alpha'");
         String beta = query("select message_no from system_message where subject = 'Beta'");
-        assertEquals("2099-01-01 10:00:00", query("select post_date from system_message where message_no = " + alpha));
+        out = run("view", messages, "RetrieveArgs.MESSAGE_NO=" + alpha);
+        assertTrue(out, out.contains("<id>" + alpha + "</id>") && out.contains("datavalue=\"Body of Alpha\" name=\"MESSAGE\"")
+                && out.contains("datavalue=\"2099-01-01T10:00:00\" name=\"POST_DATE\"")
+                && out.contains("datavalue=\"High\" name=\"PRIORITY_POPUP\"")
+                && out.contains("datavalue=\"Information\" name=\"MESSAGE_TYPE_POPUP\""));
+        out = run("view", messages);
+        assertTrue(out, out.contains("<id>" + alpha + "</id>") && out.contains("<id>" + beta + "</id>")
+                && out.contains("datavalue=\"Beta\" name=\"SUBJECT\"") && out.contains("datavalue=\"\" name=\"MESSAGE\""));
 
         out = run("action", screen, "save", file("<data>" + message("modify", alpha, "Alpha 2", null)
                 + "<object name='SystemMessage' status='remove'><id>" + beta + "</id></object></data>"));
@@ -53,6 +76,24 @@ public class SystemMessageTest extends EcTestCase {
         assertEquals("Alpha 2", query("select subject from system_message where message_no = " + alpha));
         assertEquals("2099-01-01 10:00:00", query("select post_date from system_message where message_no = " + alpha));
         assertNull(query("select subject from system_message where message_no = " + beta));
+    }
+
+    @Test
+    public void messageViewFiltersByDateAndRendersBlankRow() throws Exception {
+        String out = run("view", messages, "RetrieveArgs.FROMDATE=2020-01-01T00:00:00", "RetrieveArgs.TODATE=2020-12-31T00:00:00");
+        assertTrue(out, out.contains("<id>9101</id>") && !out.contains("<id>9102</id>"));
+        out = run("view", messages, "RetrieveArgs.empty=true");
+        assertTrue(out, out.contains("status=\"create\"") && out.contains("datavalue=\"NORMAL\" name=\"PRIORITY\"")
+                && out.contains("datavalue=\"Information\" name=\"MESSAGE_TYPE_POPUP\"") && !out.contains("<id>9101</id>"));
+    }
+
+    @Test
+    public void labelsAreTranslatedForTheUsersLanguage() throws Exception {
+        sql("insert into t_basis_language_source (source_id, source) values (9101, 'Message Type')",
+                "insert into t_basis_language_target (source_id, language_id, target) values (9101, '" + Locale.getDefault() + "', 'Kind')");
+        CacheMgr.flush("TextResourceBundle::resourceBundles");
+        String out = run("view", messages, "RetrieveArgs.MESSAGE_NO=9101");
+        assertTrue(out, out.contains("viewlabel=\"Kind\"") && out.contains("viewlabel=\"Priority\""));
     }
 
     @Test
@@ -76,8 +117,9 @@ public class SystemMessageTest extends EcTestCase {
         out = run("action", screen, "roles", file("<data>" + role("modify", "9102_WEB@applEC", null, "USER", "Users")
                 + role("remove", "9102_ADMIN@applEC", "9102", "ADMIN", "Admins") + "</data>"));
         assertTrue(out, out.contains("committed"));
-        assertEquals("USER@EC:Users", query("select listagg(role_id || '@' || app_id || ':' || role_name, ',')"
-                + " from system_message_role where message_no = 9102"));
+        out = run("view", roles, "RetrieveArgs.MESSAGE_NO=9102");
+        assertTrue(out, out.contains("<id>9102_USER@applEC</id>") && out.contains("datavalue=\"Users\" name=\"ROLE_NAME\"")
+                && !out.contains("ADMIN") && !out.contains("WEB"));
 
         out = run("action", screen, "roles", file("<data>" + role("create", "9101_@appl", "9101", "WEB", "Web") + "</data>"));
         assertTrue(out, out.contains("Not allowed to update message which has already been sent") && out.contains("rolled back"));

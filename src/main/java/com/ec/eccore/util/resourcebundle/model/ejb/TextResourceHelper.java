@@ -45,6 +45,12 @@ public class TextResourceHelper {
         return bundle;
     }
 
+    /** The translation of a text into the session user's language, or the text itself when there is none. */
+    public String doTranslation(String text) {
+        ResourceBundle bundle = getResource();
+        return bundle.containsKey(text) ? bundle.getString(text) : text;
+    }
+
     private static Locale getUserLocale() {
         String userId = ECSessionContext.getUserId();
         Locale locale = (Locale) CacheMgr.get("TextResourceHelper::userLocaleCache", userId);

@@ -40,6 +40,7 @@ public class SystemMessageRolesModel extends AbstractWebModel implements Documen
 	@Override
 	public void init(ViewEvent viewEvent) throws WebModelInitException {
 		super.init(viewEvent);
+		this.viewEvent = viewEvent;
 		try {
 			// Looked up once per init. A failed lookup is only logged here, and init then fails
 			// with a bare WebModelInitException.
