@@ -306,13 +306,6 @@ CREATE TABLE IF NOT EXISTS action_instance (
   action_no INTEGER NOT NULL,
   sort_order INTEGER
 );
-CREATE TABLE IF NOT EXISTS prosty_codes (
-  code_type VARCHAR(32) NOT NULL,
-  code VARCHAR(32) NOT NULL,
-  code_text VARCHAR(240),
-  is_default VARCHAR(1),
-  PRIMARY KEY (code_type, code)
-);
 MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'DEBUG', 'Debug', 'N');
 MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'INFO', 'Info', 'Y');
 MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'WARN', 'Warning', 'N');
