@@ -16,7 +16,7 @@ import org.quartz.Trigger;
  */
 public final class SchedulerUtil {
 
-    public static final String LAST_UPDATED = "LAST_UPDATED";
+    private static final String LAST_UPDATED = "LAST_UPDATED";
 
     private SchedulerUtil() {
     }
