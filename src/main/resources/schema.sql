@@ -565,6 +565,8 @@ CREATE TABLE IF NOT EXISTS ctrl_check_log (
 );
 CREATE SCHEMA IF NOT EXISTS pck_gen_check;
 CREATE ALIAS IF NOT EXISTS pck_gen_check.run_check FOR 'com.ec.stubs.db.PckGenCheck.runCheck';
+CREATE SCHEMA IF NOT EXISTS ecdp_groups;
+CREATE ALIAS IF NOT EXISTS ecdp_groups.isChild FOR 'com.ec.stubs.db.EcDpGroups.isChild';
 
 -- Reports, signatures, text resources
 CREATE TABLE IF NOT EXISTS pki_signature (

@@ -64,6 +64,22 @@ public class CheckGroupTest extends EcTestCase {
     }
 
     @Test
+    public void filteredTreeCountsOnlyObjectsUnderTheNavigatorObject() throws Exception {
+        sql("DELETE FROM tv_groups WHERE group_type = 'operational' AND class_name = 'WELL'",
+                "INSERT INTO tv_groups (group_type, object_id, class_name, parent_object_id, parent_class_name, daytime)"
+                        + " VALUES ('operational', 'W1', 'WELL', 'A1', 'AREA', DATE '2026-01-01')",
+                "INSERT INTO tv_groups (group_type, object_id, class_name, parent_object_id, parent_class_name, daytime)"
+                        + " VALUES ('operational', 'W2', 'WELL', 'A2', 'AREA', DATE '2026-01-01')");
+        runChecks("'RATES','GAPS'");
+        String screen = tree("FilteredGroupModel", "<arg name='NAV_CLASS_NAME' value='AREA' valuetype='constant'/>"
+                + "<arg name='NAV_OBJECT_ID' value='RetrieveArgs.NAV_OBJECT_ID' valuetype='requestParam'/>");
+        String a1 = run("view", screen, FROM, TO, "RetrieveArgs.NAV_OBJECT_ID=A1");
+        assertTrue(a1, a1.contains("1 Errors, 0 Warnings, 0 Info, 0 Checked Logs") && !a1.contains("1 Warnings"));
+        String a2 = run("view", screen, FROM, TO, "RetrieveArgs.NAV_OBJECT_ID=A2");
+        assertTrue(a2, a2.contains("0 Errors, 1 Warnings, 0 Info, 0 Checked Logs") && !a2.contains("1 Errors"));
+    }
+
+    @Test
     public void runWithoutGroupsIsRefused() throws Exception {
         String out = runChecks(null);
         assertTrue(out, out.contains("can not find groups to execute") && out.contains("rolled back"));
