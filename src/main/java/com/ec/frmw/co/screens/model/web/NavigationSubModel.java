@@ -258,7 +258,7 @@ public class NavigationSubModel extends AbstractWebModel implements DocumentMode
             + getSourceName(className)
             + " c where b.bf_code = '"
             + toLiteral(bfprofile)
-            + "' and b.profile_code = c.bf_profile))";
+            + "' and b.profile_code = c.bf_profile)))";
         }
         sqlElement.setText(sql + addSql);
       }
