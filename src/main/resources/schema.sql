@@ -66,6 +66,41 @@ CREATE TABLE IF NOT EXISTS dao_meta (
   view_translate VARCHAR(1) DEFAULT 'N',
   PRIMARY KEY (class_name, property_name)
 );
+CREATE TABLE IF NOT EXISTS t_basis_language_source (
+  source_id NUMBER(10) PRIMARY KEY,
+  source VARCHAR(2000)
+);
+CREATE TABLE IF NOT EXISTS t_basis_language_target (
+  source_id NUMBER(10) NOT NULL,
+  language_id VARCHAR(32) NOT NULL,
+  target VARCHAR(2000),
+  PRIMARY KEY (source_id, language_id)
+);
+-- Each source text with each language that has a translation, and its target text if any.
+CREATE OR REPLACE VIEW tv_language_source_target AS
+  SELECT s.source_id, s.source, l.language_id, t.target
+  FROM t_basis_language_source s
+  CROSS JOIN (SELECT DISTINCT language_id FROM t_basis_language_target) l
+  LEFT JOIN t_basis_language_target t ON t.source_id = s.source_id AND t.language_id = l.language_id;
+CREATE TABLE IF NOT EXISTS t_basis_role (
+  role_id VARCHAR(32) NOT NULL,
+  app_id VARCHAR(32) NOT NULL,
+  role_name VARCHAR(240),
+  PRIMARY KEY (role_id, app_id)
+);
+MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name) VALUES
+  ('LANGUAGE_SOURCE', 'SOURCE_ID', 't_basis_language_source', 'Y', 'NUMBER', 1),
+  ('LANGUAGE_SOURCE', 'SOURCE', 't_basis_language_source', 'N', 'STRING', 2),
+  ('LANGUAGE_TARGET', 'SOURCE_ID', 't_basis_language_target', 'Y', 'NUMBER', 1),
+  ('LANGUAGE_TARGET', 'LANGUAGE_ID', 't_basis_language_target', 'Y', 'STRING', 2),
+  ('LANGUAGE_TARGET', 'TARGET', 't_basis_language_target', 'N', 'STRING', 3),
+  ('SOURCE_TARGET', 'SOURCE_ID', 'tv_language_source_target', 'Y', 'NUMBER', 1),
+  ('SOURCE_TARGET', 'LANGUAGE_ID', 'tv_language_source_target', 'Y', 'STRING', 2),
+  ('SOURCE_TARGET', 'SOURCE', 'tv_language_source_target', 'N', 'STRING', 3),
+  ('SOURCE_TARGET', 'TARGET', 'tv_language_source_target', 'N', 'STRING', 4),
+  ('T_BASIS_ROLE', 'ROLE_ID', 't_basis_role', 'Y', 'STRING', 1),
+  ('T_BASIS_ROLE', 'APP_ID', 't_basis_role', 'Y', 'STRING', 2),
+  ('T_BASIS_ROLE', 'ROLE_NAME', 't_basis_role', 'N', 'STRING', 3);
 
 -- Navigators and class finder
 CREATE TABLE IF NOT EXISTS class (
