@@ -78,7 +78,13 @@ public class FrontController {
     private static boolean started;
 
     public static void main(String[] args) throws Exception {
-        System.exit(run(args, System.out));
+        int code = 1;
+        try {
+            code = run(args, System.out);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        System.exit(code);
     }
 
     /** Runs one command; 0 when it went through, 1 when it was refused or failed. */

@@ -58,7 +58,11 @@ public class XMLFormatHelper {
         return toXml(document);
     }
 
+    /** The document as indented text; no document gives an empty text. */
     public static String toXml(Document document) throws IOException {
+        if (document == null) {
+            return "";
+        }
         StringWriter out = new StringWriter();
         XMLWriter writer = new XMLWriter(out, OutputFormat.createPrettyPrint());
         writer.write(document);

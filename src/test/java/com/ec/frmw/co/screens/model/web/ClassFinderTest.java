@@ -64,6 +64,9 @@ public class ClassFinderTest extends EcTestCase {
         assertEquals(5, doc.selectNodes("/data/class[@name='CLASS']/property").size());
         assertEquals("CFWELL|CFAREA|", values(doc, "CLASS_NAME"));
         assertEquals("PROD|EC|", values(doc, "APP_SPACE_CODE"));
+        String none = run("view", file("<screen id='/cf/test'><model class='" + ClassFinderModel.class.getName()
+                + "'><arg name='NAV_TYPE' value='all'/></model></screen>"));
+        assertEquals("", none.trim());
     }
 
     @Test
