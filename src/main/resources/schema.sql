@@ -177,6 +177,12 @@ CREATE TABLE IF NOT EXISTS ec_customise_user_value (
   pref_value VARCHAR(2000),
   PRIMARY KEY (property_key, usertype, id)
 );
+CREATE TABLE IF NOT EXISTS t_preferanse (
+  pref_id VARCHAR(32) PRIMARY KEY,
+  pref_verdi VARCHAR(240)
+);
+CREATE SCHEMA IF NOT EXISTS ec_t_preferanse;
+CREATE ALIAS IF NOT EXISTS ec_t_preferanse.pref_verdi FOR 'com.ec.stubs.db.EcTPreferanse.prefVerdi';
 
 -- Users, roles, access and partitions
 CREATE TABLE IF NOT EXISTS t_basis_user (
