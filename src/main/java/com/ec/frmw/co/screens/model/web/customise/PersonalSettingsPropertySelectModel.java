@@ -103,7 +103,7 @@ public class PersonalSettingsPropertySelectModel extends PropertySelectModel imp
         setProperty(getView().getProperty(getFullKey()));
         setValueSet(getProperty().getValueSet());
         try {
-            setDataType((String) getProperty().getUserValue(getRoleUserId()));
+            setDataValue(getProperty().getUserValue(getRoleUserId()));
         } catch (PropertyIsNotAUserTypeException e) {
             log.error("Property is not a user type", e);
         }
