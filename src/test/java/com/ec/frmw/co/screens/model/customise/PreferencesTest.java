@@ -33,6 +33,7 @@ public class PreferencesTest extends EcTestCase {
                 + property("/t5/colour", "USER", "string", "t5", "blue", "PopupReturnColumn=1")
                 + property("/t5/other", "USER", "string", "t5b", "x", "")
                 + property("/t5/theme", "USER", "string", "t5b", "plain", "")
+                + property("/t5/start", "USER", "date", "t5b", "2024-01-01T00:00:00", "")
                 + property(NAV + "T5WELL", "USER", "string", "t5nav", "T5OPS", "")
                 + property(NAV + "defaultvalue/groupmodel/T5WELL", "USER", "string", "t5nav", "", "")
                 + property(NAV + "defaultvalue/T5FROMDATE", "USER", "string", "t5nav", "", "")).trim());
@@ -155,6 +156,8 @@ public class PreferencesTest extends EcTestCase {
         doc = view("PersonalSettingsHistoryModel", arg("KEY", "/t5/theme"), "user=t5dora");
         assertEquals("T5ROLE|t5dora|", column(doc, "ID"));
         assertEquals("green|gold|", column(doc, "VALUE"));
+        assertEquals("2024-01-01T00:00:00.000+00.00|", column(view("PersonalSettingsHistoryModel", arg("KEY", "/t5/start"),
+                "user=t5carl"), "VALUE"));
         assertEquals("t5carl|", column(view("PersonalSettingsHistoryModel", arg("KEY", "/t5/theme") + arg("empty", "true"),
                 "user=t5carl"), "ID"));
 

@@ -128,7 +128,7 @@ public class UserPropertyHistoryModel extends AbstractWebModel implements Docume
   /**
    * The date formatter
    */
-  private SimpleDateFormat myDateFormat;
+  private SimpleDateFormat myDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS+00.00");
 
   /**
    * The setting for this renderer: true - role overrides only, false - user overrides only, null - all overrides
