@@ -143,4 +143,21 @@ public class GenericDaoTest extends EcTestCase {
                 "DistinctTransformer", "<arg name='a' value='ROLE_NAME'/>");
         assertTrue(out, out.contains("D1$T3") && !out.contains("D2$T3") && out.contains("D3$T3"));
     }
+
+    @Test
+    public void classMetaDataIsCachedUntilClearEJBCacheFlushesIt() throws Exception {
+        saveRoles(String.format(ROLE, "C1", "Cached"));
+        sql("MERGE INTO dao_meta (class_name, property_name, source_name, is_key) KEY (class_name, property_name)"
+                + " VALUES ('T3_ROLE', 'ROLE_ID', 't_basis_role', 'Y')");
+        String view = file("<screen id='/t3'><model class='com.ec.eccommon.genericmodel.model.web.GenericDaoModel'>"
+                + "<arg name='daoQueryXml' value='" + file("<data><class name='T3_ROLE'/></data>") + "'/></model>"
+                + "<action name='clear'><businessaction class='com.ec.frmw.co.screens.model.ejb.ClearEJBCache'>"
+                + "<arg name='ELEMENT_NAME' value='T3_ROLE'/></businessaction></action></screen>");
+        assertFalse(run("view", view).contains("datavalue=\"Cached\""));
+        sql("MERGE INTO dao_meta (class_name, property_name, source_name) KEY (class_name, property_name)"
+                + " VALUES ('T3_ROLE', 'ROLE_NAME', 't_basis_role')");
+        assertFalse(run("view", view).contains("datavalue=\"Cached\""));
+        assertTrue(run("action", view, "clear", file("<data/>")).contains("ClearEJBCache: status 0"));
+        assertTrue(run("view", view).contains("datavalue=\"Cached\""));
+    }
 }
