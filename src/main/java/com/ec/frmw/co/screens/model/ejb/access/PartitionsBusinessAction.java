@@ -41,16 +41,13 @@ public class PartitionsBusinessAction extends AbstractBusinessAction {
       DAO dao = DAOUtil.getDAO();
       XMLFormatHelper helper = new XMLFormatHelper(buildUpdateQuery());
       helper.addFunctionalObject(stateId);
-      // DAO, SQL and number format failures become status 2 with the message as text. Naming and
-      // I/O failures are rethrown instead.
+      // DAO, SQL and number format failures become status 2 with the message as text. A naming
+      // failure is rethrown instead.
       dao.changeObjects(helper.getDocument(), conn);
       response.setStatusCode(0);
     } catch (NamingException namingException) {
       getLogger().fatal("Failed to get DAO ", namingException);
       throw new BusinessActionExecuteException("Failed to get DAO ", namingException);
-    } catch (IOException ioException) {
-      getLogger().fatal("Failed update ", ioException);
-      throw new BusinessActionExecuteException("Failed to update ", ioException);
     } catch (DAOException daoException) {
       getLogger().warn("Failed update ", daoException);
       response.setStatusCode(2);
