@@ -254,6 +254,11 @@ CREATE ALIAS IF NOT EXISTS ecdp_objects.GetObjName FOR 'com.ec.stubs.db.EcDpObje
 CREATE SCHEMA IF NOT EXISTS EcDp_Date_Time;
 DROP CONSTANT IF EXISTS EcDp_Date_Time.getCurrentSysdate;
 CREATE CONSTANT EcDp_Date_Time.getCurrentSysdate VALUE LOCALTIMESTAMP(0);
+INSERT INTO ec_customise_property (property_key, label, version_type, data_type, category, default_value, value_set, description)
+  SELECT '/com/ec/frmw/co/screens/maintain_access_partitions/read_only_checkbox', 'Read only checkbox', 'SYSTEM', 'string',
+    'Access', 'N', 'Y,N', 'Y shows the read-only column of the object partitions of an access' FROM dual
+  WHERE NOT EXISTS (SELECT 1 FROM ec_customise_property
+    WHERE property_key = '/com/ec/frmw/co/screens/maintain_access_partitions/read_only_checkbox');
 
 -- System messages
 CREATE TABLE IF NOT EXISTS system_message (
