@@ -247,6 +247,34 @@ CREATE TABLE IF NOT EXISTS assign_id (
   table_name VARCHAR(32) PRIMARY KEY,
   max_id INTEGER NOT NULL
 );
+MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order, alias) KEY (class_name, property_name) VALUES
+  ('T_BASIS_USER', 'USER_ID', 't_basis_user', 'Y', 'STRING', 1, NULL),
+  ('T_BASIS_USER', 'APP_ID', 't_basis_user', 'N', 'NUMBER', 2, NULL),
+  ('T_BASIS_USER', 'PASSWORD_LOGIN', 't_basis_user', 'N', 'STRING', 3, NULL),
+  ('T_BASIS_USER', 'USER_AUTOLOGIN_IND', 't_basis_user', 'N', 'STRING', 4, NULL),
+  ('T_BASIS_USER', 'FAILED_LOGIN_ATTEMPTS', 't_basis_user', 'N', 'NUMBER', 5, NULL),
+  ('T_BASIS_USER', 'PASSWORD_EXPIRY_DATE', 't_basis_user', 'N', 'DATE', 6, NULL),
+  ('T_BASIS_USERROLE', 'USER_ID', 't_basis_userrole', 'Y', 'STRING', 1, NULL),
+  ('T_BASIS_USERROLE', 'ROLE_ID', 't_basis_userrole', 'Y', 'STRING', 2, NULL),
+  ('T_BASIS_USERROLE', 'APP_ID', 't_basis_userrole', 'Y', 'NUMBER', 3, NULL),
+  ('T_BASIS_OBJECT', 'OBJECT_ID', 't_basis_object', 'Y', 'NUMBER', 1, NULL),
+  ('T_BASIS_OBJECT', 'OBJECT_NAME', 't_basis_object', 'N', 'STRING', 2, NULL),
+  ('T_BASIS_OBJECT', 'OBJECT_TYPE', 't_basis_object', 'N', 'STRING', 3, NULL),
+  ('T_BASIS_OBJECT', 'APP_ID', 't_basis_object', 'N', 'NUMBER', 4, NULL),
+  ('T_BASIS_ACCESS', 'T_BASIS_ACCESS_ID', 't_basis_access', 'Y', 'NUMBER', 1, NULL),
+  ('T_BASIS_ACCESS', 'ROLE_ID', 't_basis_access', 'N', 'STRING', 2, NULL),
+  ('T_BASIS_ACCESS', 'APP_ID', 't_basis_access', 'N', 'NUMBER', 3, NULL),
+  ('T_BASIS_ACCESS', 'OBJECT_ID', 't_basis_access', 'N', 'NUMBER', 4, NULL),
+  ('T_BASIS_ACCESS', 'CLASS_NAME', 't_basis_access', 'N', 'STRING', 5, '(select o.object_name from t_basis_object o where o.object_id = t_basis_access.object_id)'),
+  ('T_BASIS_OBJECT_PARTITION', 'T_BASIS_ACCESS_ID', 't_basis_object_partition', 'Y', 'NUMBER', 1, NULL),
+  ('T_BASIS_OBJECT_PARTITION', 'ATTRIBUTE_NAME', 't_basis_object_partition', 'Y', 'STRING', 2, NULL),
+  ('T_BASIS_OBJECT_PARTITION', 'OPERATOR', 't_basis_object_partition', 'N', 'STRING', 3, NULL),
+  ('T_BASIS_OBJECT_PARTITION', 'ATTRIBUTE_TEXT', 't_basis_object_partition', 'N', 'STRING', 4, NULL),
+  ('T_BASIS_OBJECT_PARTITION', 'READ_ONLY', 't_basis_object_partition', 'N', 'STRING', 5, NULL),
+  ('T_BASIS_OBJECT_PARTITION', 'CLASS_NAME', 't_basis_object_partition', 'N', 'STRING', 6, '(select o.object_name from t_basis_access a, t_basis_object o where o.object_id = a.object_id and a.t_basis_access_id = t_basis_object_partition.t_basis_access_id)'),
+  ('T_BASIS_ACCESS_PARTITION', 'ROLE_ID', 't_basis_access_partition', 'Y', 'STRING', 1, NULL),
+  ('T_BASIS_ACCESS_PARTITION', 'APP_ID', 't_basis_access_partition', 'Y', 'NUMBER', 2, NULL),
+  ('T_BASIS_ACCESS_PARTITION', 'ATTRIBUTE_TEXT', 't_basis_access_partition', 'N', 'STRING', 3, NULL);
 CREATE SCHEMA IF NOT EXISTS EcDp_System_Key;
 CREATE ALIAS IF NOT EXISTS EcDp_System_Key.assignNextNumber FOR 'com.ec.stubs.db.EcDpSystemKey.assignNextNumber';
 CREATE SCHEMA IF NOT EXISTS ecdp_objects;
