@@ -36,7 +36,9 @@ public class PreferencesTest extends EcTestCase {
                 + property("/t5/start", "USER", "date", "t5b", "2024-01-01T00:00:00", "")
                 + property(NAV + "T5WELL", "USER", "string", "t5nav", "T5OPS", "")
                 + property(NAV + "defaultvalue/groupmodel/T5WELL", "USER", "string", "t5nav", "", "")
-                + property(NAV + "defaultvalue/T5FROMDATE", "USER", "string", "t5nav", "", "")).trim());
+                + property(NAV + "defaultvalue/T5FROMDATE", "USER", "string", "t5nav", "", "")
+                + property(NAV + "defaultvalue/navmodel/T5NAV/T5WELL", "USER", "string", "t5nav", "", "")
+                + property("/com/ec/eccommon/navigator/model/T5NAV", "USER", "string", "t5nav", "T5NAVMODEL", "")).trim());
     }
 
     private static String property(String key, String type, String dataType, String category, String def,
@@ -193,6 +195,14 @@ public class PreferencesTest extends EcTestCase {
         assertEquals(key + ":idsep:t5anna:idsep:USER", doc.valueOf("/data/object/id"));
         assertEquals("A1:W1", CustomiseMgr.getCustomiseView().getProperty(key).getUserValue("t5anna"));
         assertEquals("T5OPS", ObjectClassUtil.findGroupType("T5WELL"));
+
+        sql("DELETE tv_nav_model_obj_relation WHERE nav_model = 'T5NAVMODEL'",
+            "INSERT INTO tv_nav_model_obj_relation VALUES ('T5NAVMODEL','A1','T5AREA','North',null,null,null,null)",
+            "INSERT INTO tv_nav_model_obj_relation VALUES ('T5NAVMODEL','W1','T5WELL','W-1','A1','T5AREA',null,null)");
+        doc = view("UserPropertySelectModel", arg("TYPE", "USER") + arg("KEY", NAV + "defaultvalue/navmodel/T5NAV/T5WELL")
+                + arg("ID", "t5anna") + arg("USERTYPE", "USER"));
+        assertEquals("T5AREA", doc.valueOf("/data/class[@name='NAV_MODEL']/property[1]/@classname"));
+        assertEquals("T5WELL", doc.valueOf("/data/class[@name='NAV_MODEL']/property[2]/@classname"));
     }
 
     @Test
