@@ -136,23 +136,23 @@ public class ReportsSignaturesTest extends EcTestCase {
     @Test
     public void clearedTextResourcesShowChangedTranslations() throws Exception {
         String language = new TextResourceHelper().getResource().getLocale().toString();
-        sql("insert into t_basis_language_source (source_id, source) values (9101, 'Close'), (9102, 'Open')",
-                "insert into t_basis_language_target (source_id, language_id, target) values (9101, '" + language
-                        + "', 'Lukk'), (9102, '" + language + "', 'Opne')");
+        sql("insert into t_basis_language_source (source_id, source) values (11001, 'Close'), (11002, 'Open')",
+                "insert into t_basis_language_target (source_id, language_id, target) values (11001, '" + language
+                        + "', 'Lukk'), (11002, '" + language + "', 'Opne')");
         String screen = file("<screen id='/co/text'><action name='clear'>"
                 + "<businessaction class='com.ec.frmw.co.screens.model.ejb.ClearTextResourceCache'/></action></screen>");
         try {
             run("action", screen, "clear", file(EMPTY));
             assertEquals("Lukk", new TextResourceHelper().getResource().getString("Close"));
-            sql("update t_basis_language_target set target = 'Steng' where source_id = 9101");
+            sql("update t_basis_language_target set target = 'Steng' where source_id = 11001");
             assertEquals("Lukk", new TextResourceHelper().getResource().getString("Close"));
             String out = run("action", screen, "clear", file(EMPTY));
             assertTrue(out, out.contains("ClearTextResourceCache: status 0"));
             assertEquals("Steng", new TextResourceHelper().getResource().getString("Close"));
             assertEquals("Opne", new TextResourceHelper().getResource().getString("Open"));
         } finally {
-            sql("delete t_basis_language_target where source_id in (9101, 9102)",
-                    "delete t_basis_language_source where source_id in (9101, 9102)");
+            sql("delete t_basis_language_target where source_id in (11001, 11002)",
+                    "delete t_basis_language_source where source_id in (11001, 11002)");
         }
     }
 
