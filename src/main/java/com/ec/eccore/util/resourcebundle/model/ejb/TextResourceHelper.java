@@ -1,6 +1,8 @@
 package com.ec.eccore.util.resourcebundle.model.ejb;
 
 import com.ec.eccore.util.CacheMgr;
+import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
+import com.ec.eccore.util.customise.model.ejb.PropertyIsNotAUserTypeException;
 import com.ec.eccore.util.session.ECSessionContext;
 import com.ec.eccore.util.sql.ConnectionFactory;
 
@@ -14,7 +16,9 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.ResourceBundle;
+import java.util.regex.Pattern;
 
+import javax.ejb.FinderException;
 import javax.naming.NamingException;
 
 import org.apache.log4j.Logger;
@@ -26,9 +30,35 @@ public class TextResourceHelper {
 
     private static final Logger log = Logger.getLogger(TextResourceHelper.class);
 
+    /** The preference holding the language of the texts a user sees. */
+    public static final String LANGUAGE_PROPERTY_KEY = "/com/ec/eccore/locale/language";
+
+    private static final Pattern SQL_OBJECT_NAME = Pattern.compile("[A-Za-z][A-Za-z0-9_$#]*(\\.[A-Za-z][A-Za-z0-9_$#]*)?");
+
     /** Removes CR and LF, so that a value cannot break a header line. */
     public static String removeCRLF(String text) {
         return text == null ? null : text.replace("\r", "").replace("\n", "");
+    }
+
+    /**
+     * The session user's language from the preferences; the default locale when the preference
+     * cannot be read.
+     */
+    public static String findLanguageCustomProperty() {
+        try {
+            Object language = CustomiseMgr.getCustomiseView().getProperty(LANGUAGE_PROPERTY_KEY).getUserValue();
+            if (language != null) {
+                return language.toString();
+            }
+        } catch (NamingException | FinderException | PropertyIsNotAUserTypeException e) {
+            log.warn("Cannot read the preference " + LANGUAGE_PROPERTY_KEY, e);
+        }
+        return Locale.getDefault().toString();
+    }
+
+    /** True for a table, view, column or function name, optionally with its schema: no quotes, spaces or SQL. */
+    public static boolean isValidSqlObjectName(String name) {
+        return name != null && SQL_OBJECT_NAME.matcher(name).matches();
     }
 
     /**
