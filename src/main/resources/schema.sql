@@ -584,8 +584,22 @@ MERGE INTO qrtz_locks KEY(lock_name) VALUES ('MISFIRE_ACCESS');
 CREATE TABLE IF NOT EXISTS task_process (
   object_id VARCHAR(32) PRIMARY KEY,
   start_date DATE NOT NULL,
-  end_date DATE
+  end_date DATE,
+  rec_id VARCHAR(32),
+  record_status VARCHAR(1),
+  rev_no INTEGER,
+  rev_text VARCHAR(240),
+  approval_by VARCHAR(32),
+  approval_date DATE,
+  approval_state VARCHAR(1)
 );
+MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
+  VALUES ('TASK_PROCESS', 'OBJECT_ID', 'TASK_PROCESS', 'Y', 'STRING', 1),
+  ('TASK_PROCESS', 'START_DATE', 'TASK_PROCESS', 'N', 'DATE', 2),
+  ('TASK_PROCESS', 'END_DATE', 'TASK_PROCESS', 'N', 'DATE', 3);
+MERGE INTO prosty_codes KEY(code_type, code) VALUES ('RECORD_STATUS', 'P', 'Provisional', 'Y'),
+  ('RECORD_STATUS', 'V', 'Verified', 'N'), ('RECORD_STATUS', 'A', 'Approved', 'N'),
+  ('APPROVAL_STATE', 'N', 'New', 'Y'), ('APPROVAL_STATE', 'U', 'Updated', 'N'), ('APPROVAL_STATE', 'O', 'Official', 'N');
 CREATE TABLE IF NOT EXISTS task_process_item (
   object_id VARCHAR(32) NOT NULL,
   task_description VARCHAR(240),

@@ -142,7 +142,7 @@ public class FrontController {
             return;
         }
         JdbcDataSource dataSource = new JdbcDataSource();
-        dataSource.setURL(ECProperties.get("ec.db.url"));
+        dataSource.setURL(withOracleSettings(ECProperties.get("ec.db.url")));
         dataSource.setUser(ECProperties.get("ec.db.user"));
         dataSource.setPassword(ECProperties.get("ec.db.password"));
         try (Connection conn = dataSource.getConnection();
@@ -175,6 +175,19 @@ public class FrontController {
                 });
         new StdSchedulerFactory(quartz).getScheduler().start();
         started = true;
+    }
+
+    /**
+     * The URL with the H2 settings that run the code's Oracle SQL as written (DAY as a column name,
+     * the alias ecdp_language.translate beside the built-in TRANSLATE), unless the URL sets them.
+     */
+    private static String withOracleSettings(String url) {
+        for (String setting : new String[] { "NON_KEYWORDS=DAY", "BUILTIN_ALIAS_OVERRIDE=TRUE" }) {
+            if (!url.toUpperCase().contains(";" + setting.substring(0, setting.indexOf('=') + 1))) {
+                url += ";" + setting;
+            }
+        }
+        return url;
     }
 
     private static Document loadScreen(String screen) throws Exception {

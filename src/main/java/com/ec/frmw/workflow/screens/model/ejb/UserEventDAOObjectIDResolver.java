@@ -32,7 +32,8 @@ public class UserEventDAOObjectIDResolver {
 			String className = classElem.attributeValue("name");
 
 			DAOClass daoClass = null;
-			Iterator<Element> iterator, iterator2;
+			Iterator<Element> iterator;
+			Iterator<DAOProperty> iterator2;
 			int i, j, counter = 0;
 			Element object;
 
