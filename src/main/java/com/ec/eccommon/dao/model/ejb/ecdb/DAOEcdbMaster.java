@@ -49,7 +49,8 @@ public class DAOEcdbMaster implements DAO {
     private static final String[][] REVISION = { { "RECORD_STATUS", "datarecordstatus" },
             { "CREATED_BY", "datacreatedby" }, { "CREATED_DATE", "datacreateddate" },
             { "LAST_UPDATED_BY", "datalastupdatedby" }, { "LAST_UPDATED_DATE", "datalastupdateddate" },
-            { "REV_NO", "datarevno" }, { "REV_TEXT", "datarevtext" } };
+            { "REV_NO", "datarevno" }, { "REV_TEXT", "datarevtext" }, { "APPROVAL_BY", "dataapprovalby" },
+            { "APPROVAL_DATE", "dataapprovaldate" }, { "APPROVAL_STATE", "dataapprovalstate" } };
 
     public Document getObjects(Document query, Connection conn) throws DAOException {
         DAOClass daoClass = getDAOClass(className(query));
