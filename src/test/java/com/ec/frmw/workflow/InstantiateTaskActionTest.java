@@ -22,8 +22,8 @@ public class InstantiateTaskActionTest extends EcTestCase {
 
     @Test
     public void createsDueTasksOnceFromCronAndWorkingDays() throws Exception {
-        sql("INSERT INTO task_process VALUES ('ITA1', DATE '2026-01-01', NULL)",
-                "INSERT INTO task_process VALUES ('ITA2', DATE '2026-01-01', DATE '2026-03-04')",
+        sql("INSERT INTO task_process (object_id, start_date, end_date) VALUES ('ITA1', DATE '2026-01-01', NULL)",
+                "INSERT INTO task_process (object_id, start_date, end_date) VALUES ('ITA2', DATE '2026-01-01', DATE '2026-03-04')",
                 "INSERT INTO task_process_item VALUES ('ITA1', 'Daily check', NULL, '0 0 12 ? * MON-FRI', 1, 'BF1', NULL)",
                 "INSERT INTO task_process_item VALUES ('ITA2', 'Month report', DATE '2026-02-01', '2', 2, 'BF2', 'ITACAL')",
                 "INSERT INTO task_process_item VALUES ('ITA2', 'Month close', NULL, '-1', 3, 'BF2', 'ITACAL')",
@@ -57,7 +57,7 @@ public class InstantiateTaskActionTest extends EcTestCase {
         out = run("action", screen, "instantiate", event, "date=2026-02-27");
         assertTrue(out, out.contains("Invalid value for user event parameter \"date=2026-02-27\""));
 
-        sql("INSERT INTO task_process VALUES ('ITA3', DATE '2026-01-01', NULL)",
+        sql("INSERT INTO task_process (object_id, start_date, end_date) VALUES ('ITA3', DATE '2026-01-01', NULL)",
                 "INSERT INTO task_process_item VALUES ('ITA3', 'Bad', NULL, 'every day', 1, 'BF1', NULL)");
         out = run("action", screen, "instantiate", event, "date=2026-02-27T00:00:00");
         assertEquals(1, exitCode);
