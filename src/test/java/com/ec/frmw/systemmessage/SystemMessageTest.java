@@ -6,8 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ec.EcTestCase;
 import com.ec.eccore.util.CacheMgr;
-
-import java.util.Locale;
+import com.ec.eccore.util.resourcebundle.model.ejb.TextResourceHelper;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -32,9 +31,6 @@ public class SystemMessageTest extends EcTestCase {
                 + "<arg name='TODATE' value='RetrieveArgs.TODATE' valuetype='requestParam'/></model></screen>");
         roles = file("<screen id='/co/system_message_roles'><model class='com.ec.frmw.co.screens.model.web.SystemMessageRolesModel'>"
                 + "<arg name='MESSAGE_NO' value='RetrieveArgs.MESSAGE_NO' valuetype='requestParam'/></model></screen>");
-        sql("CREATE TABLE IF NOT EXISTS t_basis_language_source (source_id INTEGER PRIMARY KEY, source VARCHAR(2000))",
-                "CREATE TABLE IF NOT EXISTS t_basis_language_target (source_id INTEGER NOT NULL, language_id VARCHAR(32) NOT NULL,"
-                        + " target VARCHAR(2000), PRIMARY KEY (source_id, language_id))");
         sql("insert into system_message (message_no, subject, post_date, last_updated_date)"
                 + " values (9101, 'Posted', timestamp '2020-01-01 00:00:00', timestamp '2020-06-01 00:00:00')",
                 "insert into system_message (message_no, subject, post_date) values (9102, 'Later', timestamp '2099-03-01 00:00:00')");
@@ -90,10 +86,15 @@ public class SystemMessageTest extends EcTestCase {
     @Test
     public void labelsAreTranslatedForTheUsersLanguage() throws Exception {
         sql("insert into t_basis_language_source (source_id, source) values (9101, 'Message Type')",
-                "insert into t_basis_language_target (source_id, language_id, target) values (9101, '" + Locale.getDefault() + "', 'Kind')");
+                "insert into t_basis_language_target (source_id, language_id, target) values (9101, 'nb', 'Meldingstype')",
+                "insert into ec_customise_user_value (property_key, usertype, id, pref_value)"
+                        + " values ('" + TextResourceHelper.LANGUAGE_PROPERTY_KEY + "', 'USER', 'SMUSER7', 'nb')");
+        CacheMgr.flush("EntityBeanCache");
         CacheMgr.flush("TextResourceBundle::resourceBundles");
-        String out = run("view", messages, "RetrieveArgs.MESSAGE_NO=9101");
-        assertTrue(out, out.contains("viewlabel=\"Kind\"") && out.contains("viewlabel=\"Priority\""));
+        String out = run("view", messages, "RetrieveArgs.MESSAGE_NO=9101", "user=SMUSER7");
+        assertTrue(out, out.contains("viewlabel=\"Meldingstype\"") && out.contains("viewlabel=\"Priority\""));
+        out = run("view", messages, "RetrieveArgs.MESSAGE_NO=9101");
+        assertTrue(out, out.contains("viewlabel=\"Message Type\""));
     }
 
     @Test

@@ -85,7 +85,7 @@ public class TextResourceHelper {
         String userId = ECSessionContext.getUserId();
         Locale locale = (Locale) CacheMgr.get("TextResourceHelper::userLocaleCache", userId);
         if (locale == null) {
-            locale = Locale.getDefault();
+            locale = Locale.forLanguageTag(findLanguageCustomProperty().replace('_', '-'));
             CacheMgr.put("TextResourceHelper::userLocaleCache", userId, locale);
         }
         return locale;
