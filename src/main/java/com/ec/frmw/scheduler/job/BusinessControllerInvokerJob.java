@@ -111,19 +111,15 @@ public class BusinessControllerInvokerJob implements Job {
                     }
                 }
                 String result = new String(text.toByteArray(), StandardCharsets.UTF_8).trim();
-                writeHistory(conn, I_ACTION_HISTORY, instanceNo, status, result);
+                writeHistory(conn, I_ACTION_HISTORY, instanceNo, new Timestamp(System.currentTimeMillis()), status,
+                        result);
                 worst = Math.max(worst, status);
                 summary.append(summary.length() == 0 ? "" : "; ").append(result.replace('\n', ' '));
             }
             if (instances.isEmpty()) {
                 summary.append("no business actions");
             }
-            ps = conn.prepareStatement(I_SCHEDULE_HISTORY);
-            ps.setInt(1, scheduleNo);
-            ps.setTimestamp(2, started);
-            ps.setInt(3, worst);
-            ps.setString(4, truncate(summary.toString()));
-            ps.executeUpdate();
+            writeHistory(conn, I_SCHEDULE_HISTORY, scheduleNo, started, worst, summary.toString());
             context.setResult(summary.toString());
         } catch (Exception e) {
             log.error("Schedule " + group + "." + name + " failed", e);
@@ -165,10 +161,11 @@ public class BusinessControllerInvokerJob implements Job {
         return params;
     }
 
-    private void writeHistory(Connection conn, String insert, int no, int status, String text) throws Exception {
+    private void writeHistory(Connection conn, String insert, int no, Timestamp daytime, int status, String text)
+            throws Exception {
         try (PreparedStatement ps = conn.prepareStatement(insert)) {
             ps.setInt(1, no);
-            ps.setTimestamp(2, new Timestamp(System.currentTimeMillis()));
+            ps.setTimestamp(2, daytime);
             ps.setInt(3, status);
             ps.setString(4, truncate(text));
             ps.executeUpdate();
