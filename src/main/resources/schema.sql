@@ -644,8 +644,10 @@ CREATE SCHEMA IF NOT EXISTS EcDp_System_Constants;
 CREATE CONSTANT IF NOT EXISTS EcDp_System_Constants.Earliest_date VALUE TIMESTAMP '1900-01-01 00:00:00';
 CREATE SCHEMA IF NOT EXISTS ecdp_language;
 CREATE ALIAS IF NOT EXISTS ecdp_language.translate FOR 'com.ec.stubs.db.EcDpLanguage.translate';
-MERGE INTO ec_customise_property KEY(property_key) VALUES ('/com/ec/eccore/locale/language', 'Language', 'USER',
-  'string', 'Locale', 'en_US', NULL, 'Language of the texts a user sees');
+INSERT INTO ec_customise_property (property_key, label, version_type, data_type, category, default_value, value_set, description)
+  SELECT '/com/ec/eccore/locale/language', 'Language', 'USER', 'string', 'Locale', 'en_US', NULL,
+    'Language of the texts a user sees' FROM dual
+  WHERE NOT EXISTS (SELECT 1 FROM ec_customise_property WHERE property_key = '/com/ec/eccore/locale/language');
 
 -- Check groups
 CREATE TABLE IF NOT EXISTS ctrl_check_group (

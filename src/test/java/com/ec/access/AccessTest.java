@@ -31,8 +31,8 @@ public class AccessTest extends EcTestCase {
                 + "<businessaction class='" + P + "InsertActualUserBusinessAction'/>"
                 + "<businessaction class='" + P + "InsertUserBusinessAction'/>"
                 + "<businessaction class='" + P + "AccessDirtyBusinessAction'/></action>"
-                + "<action name='remove'><businessaction class='com.ec.eccommon.genericmodel.model.ejb.GenericDaoBusinessAction'/>"
-                + "<businessaction class='" + P + "AccessDirtyBusinessAction'/></action></screen>");
+                + "<action name='remove'><businessaction class='" + P + "AccessDirtyBusinessAction'/>"
+                + "<businessaction class='com.ec.eccommon.genericmodel.model.ejb.GenericDaoBusinessAction'/></action></screen>");
         access = file("<screen id='/co/maintain_class_access'><action name='save'>"
                 + "<businessaction class='" + P + "PartitionAccessBusinessAction'/></action></screen>");
         String query = file("<data><class name='T_BASIS_OBJECT_PARTITION'/><object name='T_BASIS_OBJECT_PARTITION'>"

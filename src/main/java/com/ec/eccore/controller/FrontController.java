@@ -31,6 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.SQLException;
+import java.sql.Statement;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
@@ -145,10 +146,11 @@ public class FrontController {
         dataSource.setURL(withOracleSettings(ECProperties.get("ec.db.url")));
         dataSource.setUser(ECProperties.get("ec.db.user"));
         dataSource.setPassword(ECProperties.get("ec.db.password"));
-        try (Connection conn = dataSource.getConnection();
-                Reader schema = new InputStreamReader(FrontController.class.getResourceAsStream("/schema.sql"),
-                        StandardCharsets.UTF_8)) {
-            RunScript.execute(conn, schema);
+        // This connection keeps the database open until the program ends (see stop).
+        Connection database = dataSource.getConnection();
+        try (Reader schema = new InputStreamReader(FrontController.class.getResourceAsStream("/schema.sql"),
+                StandardCharsets.UTF_8)) {
+            RunScript.execute(database, schema);
         }
         InitialContext context = new InitialContext();
         context.rebind(ConnectionFactory.DATASOURCE_JNDI_NAME, dataSource);
@@ -173,8 +175,20 @@ public class FrontController {
                     public void shutdown() {
                     }
                 });
-        new StdSchedulerFactory(quartz).getScheduler().start();
+        Scheduler scheduler = new StdSchedulerFactory(quartz).getScheduler();
+        scheduler.start();
+        Runtime.getRuntime().addShutdownHook(new Thread(() -> stop(scheduler, database)));
         started = true;
+    }
+
+    /** At the end of the program: stops the scheduler, letting its running jobs end, then closes the database. */
+    private static void stop(Scheduler scheduler, Connection database) {
+        try (Statement stmt = database.createStatement()) {
+            scheduler.shutdown(true);
+            stmt.execute("SHUTDOWN");
+        } catch (Exception e) {
+            log.error("Cannot stop the scheduler and close the database", e);
+        }
     }
 
     /**
@@ -230,6 +244,7 @@ public class FrontController {
         String actionName = userEvent.getAction().getName();
         try (Connection conn = ConnectionFactory.getConnection()) {
             conn.setAutoCommit(false);
+            ConnectionFactory.setTransaction(conn);
             try {
                 for (BusinessActionConfig config : userEvent.getAction().getBusinessActionClassConfigs()) {
                     BusinessAction businessAction = (BusinessAction) newInstance(config.getClassName());
@@ -253,6 +268,8 @@ public class FrontController {
                 out.println("error: " + e);
                 out.println("rolled back");
                 return false;
+            } finally {
+                ConnectionFactory.setTransaction(null);
             }
             conn.commit();
             out.println("committed");

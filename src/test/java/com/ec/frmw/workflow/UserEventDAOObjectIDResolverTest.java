@@ -1,6 +1,7 @@
 package com.ec.frmw.workflow;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -30,12 +31,14 @@ public class UserEventDAOObjectIDResolverTest extends EcTestCase {
         UserEvent userEvent = event("<data><class name=\"TASK_PROCESS\"/>"
                 + "<object name=\"TASK_PROCESS\" status=\"modify\"><id>P1</id></object>"
                 + "<object name=\"TASK_PROCESS\" status=\"modify\"><id>P2</id></object>"
-                + "<object name=\"TASK_PROCESS\" status=\"create\"><id>P3</id></object></data>", parameters);
+                + "<object name=\"TASK_PROCESS\" status=\"create\"><id>P3</id></object>"
+                + "<object name=\"TASK_PROCESS\" status=\"create\"><id></id></object></data>", parameters);
 
         UserEventDAOObjectIDResolver.addObjectIdParameters(userEvent.getDocument(), userEvent);
         assertEquals("P1", userEvent.getParameter("obj.1.id.OBJECT_ID"));
         assertEquals("KEPT", userEvent.getParameter("obj.2.id.OBJECT_ID"));
         assertEquals("P3", userEvent.getParameter("obj.3.id.OBJECT_ID"));
+        assertNull("an empty id has no key", userEvent.getParameter("obj.4.id.OBJECT_ID"));
 
         userEvent = event("<data><class name=\"TASK_PROCESS\"/><object name=\"TASK_PROCESS\"><id>P1$2026</id></object></data>",
                 new HashMap<String, String>());

@@ -1,5 +1,7 @@
 package com.ec.eccore.util.sql;
 
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Proxy;
 import java.security.Principal;
 import java.sql.Connection;
 import java.sql.ResultSet;
@@ -13,7 +15,9 @@ import javax.sql.DataSource;
 import org.apache.log4j.Logger;
 
 /**
- * Hands out new connections from the data source bound in JNDI; the caller releases them.
+ * Hands out new connections from the data source bound in JNDI; the caller releases them. While a
+ * thread runs business actions, it hands out the actions' own connection instead, so that all their
+ * work is one transaction, as in the application server.
  */
 public class ConnectionFactory {
 
@@ -21,7 +25,12 @@ public class ConnectionFactory {
 
     private static final Logger log = Logger.getLogger(ConnectionFactory.class);
 
+    private static final ThreadLocal<Connection> transaction = new ThreadLocal<Connection>();
+
     public static Connection getConnection() throws NamingException, SQLException {
+        if (transaction.get() != null) {
+            return transaction.get();
+        }
         DataSource dataSource = InitialContext.doLookup(DATASOURCE_JNDI_NAME);
         return dataSource.getConnection();
     }
@@ -29,6 +38,28 @@ public class ConnectionFactory {
     /** A connection for the given user; all users share the one data source. */
     public static Connection getConnection(Principal principal) throws NamingException, SQLException {
         return getConnection();
+    }
+
+    /**
+     * From now on this thread's getConnection calls hand out the connection, whose close() leaves it
+     * open; null ends it.
+     */
+    public static void setTransaction(Connection conn) {
+        if (conn == null) {
+            transaction.remove();
+            return;
+        }
+        transaction.set((Connection) Proxy.newProxyInstance(Connection.class.getClassLoader(),
+                new Class<?>[] {Connection.class}, (proxy, method, args) -> {
+                    if ("close".equals(method.getName())) {
+                        return null;
+                    }
+                    try {
+                        return method.invoke(conn, args);
+                    } catch (InvocationTargetException e) {
+                        throw e.getCause();
+                    }
+                }));
     }
 
     /** The key of the database configuration that the connections come from. */

@@ -1,6 +1,7 @@
 package com.ec.frmw.co.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -11,6 +12,11 @@ import com.ec.eccore.util.CacheMgr;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -94,15 +100,41 @@ public class CoreJobsTest extends EcTestCase {
     }
 
     @Test
-    public void clearEjbCacheFlushesNamedEntriesOrAll() throws Exception {
-        CacheMgr.put("EntityBeanCache", "CLASS_A", "a");
+    public void clearEjbCacheSkipsANameMissingFromTheRequestAndFlushesAll() throws Exception {
         CacheMgr.put("EntityBeanCache", "CLASS_B", "b");
-        run("action", screen("com.ec.frmw.co.screens.model.ejb.ClearEJBCache",
-                "<arg name='ELEMENT_NAME' value='CLASS_A' valuetype='constant'/>"), "save", event(""));
-        assertNull(CacheMgr.get("EntityBeanCache", "CLASS_A"));
+        String out = run("action", screen("com.ec.frmw.co.screens.model.ejb.ClearEJBCache",
+                "<arg name='ELEMENT_NAME' value='RetrieveArgs.CLASS' valuetype='requestParam'/>"), "save", event(""));
+        assertTrue(out, out.contains("status 0") && out.contains("committed"));
         assertNotNull(CacheMgr.get("EntityBeanCache", "CLASS_B"));
         run("action", screen("com.ec.frmw.co.screens.model.ejb.ClearEJBCache", ""), "save", event(""));
         assertNull(CacheMgr.get("EntityBeanCache", "CLASS_B"));
+    }
+
+    @Test
+    public void aNewStartKeepsWhatTheLastCommandSaved() throws Exception {
+        String db = Files.createTempDirectory("ecdb").resolve("ec").toString();
+        String screen = file("<screen id='/co/language'><model class='com.ec.frmw.co.screens.model.web.customise.UserPropertySelectModel'>"
+                + "<arg name='TYPE' value='USER'/><arg name='KEY' value='/com/ec/eccore/locale/language'/>"
+                + "<arg name='ID' value='EC_Default'/><arg name='USERTYPE' value='USER'/></model><action name='user'>"
+                + "<businessaction class='com.ec.frmw.co.screens.model.ejb.customise.UserPropertyAction'/></action></screen>");
+        String out = program(db, "action", screen, "user", event("<object name='VALUES' status='modify'>"
+                + "<id>/com/ec/eccore/locale/language:idsep:EC_Default:idsep:USER</id><property name='VALUE' datavalue='nb_NO'/></object>"));
+        assertTrue(out, out.contains("committed"));
+        out = program(db, "view", screen);
+        assertTrue(out, out.contains("datavalue=\"nb_NO\""));
+    }
+
+    /** Runs the program's main in a JVM of its own on a file database; what it printed, without an error. */
+    private static String program(String db, String... args) throws Exception {
+        List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), "-Dec.db.url=jdbc:h2:" + db
+                        + ";MODE=Oracle;NON_KEYWORDS=DAY;DB_CLOSE_ON_EXIT=FALSE", FrontController.class.getName()));
+        command.addAll(Arrays.asList(args));
+        Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
+        String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertEquals(out, 0, process.waitFor());
+        assertFalse(out, out.contains("ERROR"));
+        return out;
     }
 
     @Test

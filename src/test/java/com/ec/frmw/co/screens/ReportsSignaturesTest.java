@@ -72,6 +72,9 @@ public class ReportsSignaturesTest extends EcTestCase {
                 + "</businessaction></action>"
                 + "<action name='bad'><businessaction class='com.ec.frmw.co.screens.model.ejb.GenerateViewsAction'>"
                 + "<arg name='sql' value='CREATE OR REPLACE VIEW v_test_bad AS SELECT x FROM no_such_table'/>"
+                + "</businessaction></action>"
+                + "<action name='logs'><businessaction class='com.ec.frmw.co.screens.model.ejb.GenerateViewsAction'>"
+                + "<arg name='sql' value=\"insert into t_temptext (id, text, line_number) values ('GENCODEERROR', 'View V_A is invalid', 1)\"/>"
                 + "</businessaction></action></screen>");
         String out = run("action", screen, "good", file(EMPTY));
         assertTrue(out, out.contains("status 0"));
@@ -80,13 +83,11 @@ public class ReportsSignaturesTest extends EcTestCase {
         out = run("action", screen, "bad", file(EMPTY));
         assertTrue(out, out.contains("status 2: Table \"NO_SUCH_TABLE\" not found"));
 
-        sql("insert into t_temptext (id, text, line_number) values ('GENCODEERROR', 'View V_A is invalid', 1)");
-        try {
-            out = run("action", screen, "good", file(EMPTY));
-            assertTrue(out, out.contains("status 2: Building the view(s) failed!!\n Invalid view(s) in DB!\n\nView V_A is invalid"));
-        } finally {
-            sql("delete from t_temptext where id = 'GENCODEERROR'");
-        }
+        // The error the generation logs in its own transaction is found, and rolled back with it.
+        out = run("action", screen, "logs", file(EMPTY));
+        assertTrue(out, out.contains("status 2: Building the view(s) failed!!\n Invalid view(s) in DB!\n\nView V_A is invalid")
+                && out.contains("rolled back"));
+        assertEquals("0", query("select count(*) from t_temptext where id = 'GENCODEERROR'"));
     }
 
     @Test

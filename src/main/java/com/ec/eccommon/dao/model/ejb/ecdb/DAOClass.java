@@ -57,8 +57,11 @@ public class DAOClass {
         return null;
     }
 
-    /** The key values of an object id, in key order. */
+    /** The key values of an object id, in key order; none for an empty id. */
     public List<String> getId(String id) {
+        if (id.isEmpty()) {
+            return new ArrayList<String>();
+        }
         return new ArrayList<String>(Arrays.asList(id.split(Pattern.quote(ID_SEPARATOR), -1)));
     }
 

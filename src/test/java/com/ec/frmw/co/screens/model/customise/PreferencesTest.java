@@ -172,8 +172,11 @@ public class PreferencesTest extends EcTestCase {
     @Test
     public void dateModifierMustBeNumericAndIsShownSplitByTheDateField() throws Exception {
         String key = NAV + "defaultvalue/T5FROMDATE";
-        assertEquals("rolled back", action("user", object("create", key + ":idsep:t5anna:idsep:USER",
+        // The refusal also undoes the value saved before it in the same event.
+        assertEquals("rolled back", action("user", object("create", "/t5/other:idsep:t5erik:idsep:USER", prop("VALUE", "y"))
+                + object("create", key + ":idsep:t5anna:idsep:USER",
                 prop("VALUE", "SYSDATE") + prop("DATE_MODIFIER", "one") + prop("MODIFIER_TYPE", "DAY"))));
+        assertEquals("0", query("SELECT count(*) FROM ec_customise_user_value WHERE id = 't5erik'"));
         assertTrue(run("action", actions, "user", file("<data>" + object("create", key + ":idsep:t5anna:idsep:USER",
                 prop("VALUE", "SYSDATE") + prop("DATE_MODIFIER", "-1")) + "</data>"))
                 .contains("status 2: Please select a date modifier type."));
