@@ -397,83 +397,46 @@ CREATE TABLE IF NOT EXISTS action_instance (
   action_no INTEGER NOT NULL,
   sort_order INTEGER
 );
-MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'DEBUG', 'Debug', 'N');
-MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'INFO', 'Info', 'Y');
-MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'WARN', 'Warning', 'N');
-MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'ERROR', 'Error', 'N');
+MERGE INTO prosty_codes KEY(code_type, code) VALUES ('LOG4J_LEVEL', 'DEBUG', 'Debug', 'N'),
+  ('LOG4J_LEVEL', 'INFO', 'Info', 'Y'), ('LOG4J_LEVEL', 'WARN', 'Warning', 'N'), ('LOG4J_LEVEL', 'ERROR', 'Error', 'N');
 -- The schedule class of the schedule screens (saved through the generic DAO)
 MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'NAME', 'schedule', 'Y', 'STRING', 1);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'FUNCTIONAL_AREA_ID', 'schedule', 'Y', 'STRING', 2);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'SCHEDULE_TYPE', 'schedule', 'N', 'STRING', 3);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'ENABLED', 'schedule', 'N', 'STRING', 4);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'START_DATE', 'schedule', 'N', 'DATE', 5);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'END_DATE', 'schedule', 'N', 'DATE', 6);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'STATEFUL_IND', 'schedule', 'N', 'STRING', 7);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'DESCRIPTION', 'schedule', 'N', 'STRING', 8);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'PIN_TO', 'schedule', 'N', 'STRING', 9);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'USERNAME', 'schedule', 'N', 'STRING', 10);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'USER_PASSWORD', 'schedule', 'N', 'STRING', 11);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'CRON_EXPRESSION', 'schedule', 'N', 'STRING', 12);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'MIN', 'schedule', 'N', 'STRING', 13);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'SUB_DAILY_OP1', 'schedule', 'N', 'STRING', 15);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_MINUTE', 'schedule', 'N', 'STRING', 16);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'SUB_DAILY_OP2', 'schedule', 'N', 'STRING', 17);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_HOUR', 'schedule', 'N', 'STRING', 18);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'DAILY_OP1', 'schedule', 'N', 'STRING', 19);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_DAY', 'schedule', 'N', 'STRING', 20);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'DAILY_OP2', 'schedule', 'N', 'STRING', 21);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_WEEK', 'schedule', 'N', 'STRING', 22);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'MONDAY', 'schedule', 'N', 'STRING', 23);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'TUESDAY', 'schedule', 'N', 'STRING', 24);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'WEDNESDAY', 'schedule', 'N', 'STRING', 25);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'THURSDAY', 'schedule', 'N', 'STRING', 26);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'FRIDAY', 'schedule', 'N', 'STRING', 27);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'SATURDAY', 'schedule', 'N', 'STRING', 28);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'SUNDAY', 'schedule', 'N', 'STRING', 29);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'MONTHLY_OP1', 'schedule', 'N', 'STRING', 30);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_MONTH', 'schedule', 'N', 'STRING', 32);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'DAY_RECURRING', 'schedule', 'N', 'STRING', 33);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'WEEK_DAY', 'schedule', 'N', 'STRING', 34);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'EVERY_MONTH_OP2', 'schedule', 'N', 'STRING', 35);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'YEARLY_OP1', 'schedule', 'N', 'STRING', 36);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'MONTH_RECURRING', 'schedule', 'N', 'STRING', 37);
-MERGE INTO dao_meta (class_name, property_name, source_name, is_key, data_type, sort_order) KEY (class_name, property_name)
-  VALUES ('SCHEDULE', 'MONTH_RECURRING_OP2', 'schedule', 'N', 'STRING', 38);
+  VALUES ('SCHEDULE', 'NAME', 'schedule', 'Y', 'STRING', 1),
+  ('SCHEDULE', 'FUNCTIONAL_AREA_ID', 'schedule', 'Y', 'STRING', 2),
+  ('SCHEDULE', 'SCHEDULE_TYPE', 'schedule', 'N', 'STRING', 3),
+  ('SCHEDULE', 'ENABLED', 'schedule', 'N', 'STRING', 4),
+  ('SCHEDULE', 'START_DATE', 'schedule', 'N', 'DATE', 5),
+  ('SCHEDULE', 'END_DATE', 'schedule', 'N', 'DATE', 6),
+  ('SCHEDULE', 'STATEFUL_IND', 'schedule', 'N', 'STRING', 7),
+  ('SCHEDULE', 'DESCRIPTION', 'schedule', 'N', 'STRING', 8),
+  ('SCHEDULE', 'PIN_TO', 'schedule', 'N', 'STRING', 9),
+  ('SCHEDULE', 'USERNAME', 'schedule', 'N', 'STRING', 10),
+  ('SCHEDULE', 'USER_PASSWORD', 'schedule', 'N', 'STRING', 11),
+  ('SCHEDULE', 'CRON_EXPRESSION', 'schedule', 'N', 'STRING', 12),
+  ('SCHEDULE', 'MIN', 'schedule', 'N', 'STRING', 13),
+  ('SCHEDULE', 'SUB_DAILY_OP1', 'schedule', 'N', 'STRING', 15),
+  ('SCHEDULE', 'EVERY_MINUTE', 'schedule', 'N', 'STRING', 16),
+  ('SCHEDULE', 'SUB_DAILY_OP2', 'schedule', 'N', 'STRING', 17),
+  ('SCHEDULE', 'EVERY_HOUR', 'schedule', 'N', 'STRING', 18),
+  ('SCHEDULE', 'DAILY_OP1', 'schedule', 'N', 'STRING', 19),
+  ('SCHEDULE', 'EVERY_DAY', 'schedule', 'N', 'STRING', 20),
+  ('SCHEDULE', 'DAILY_OP2', 'schedule', 'N', 'STRING', 21),
+  ('SCHEDULE', 'EVERY_WEEK', 'schedule', 'N', 'STRING', 22),
+  ('SCHEDULE', 'MONDAY', 'schedule', 'N', 'STRING', 23),
+  ('SCHEDULE', 'TUESDAY', 'schedule', 'N', 'STRING', 24),
+  ('SCHEDULE', 'WEDNESDAY', 'schedule', 'N', 'STRING', 25),
+  ('SCHEDULE', 'THURSDAY', 'schedule', 'N', 'STRING', 26),
+  ('SCHEDULE', 'FRIDAY', 'schedule', 'N', 'STRING', 27),
+  ('SCHEDULE', 'SATURDAY', 'schedule', 'N', 'STRING', 28),
+  ('SCHEDULE', 'SUNDAY', 'schedule', 'N', 'STRING', 29),
+  ('SCHEDULE', 'MONTHLY_OP1', 'schedule', 'N', 'STRING', 30),
+  ('SCHEDULE', 'EVERY_MONTH', 'schedule', 'N', 'STRING', 32),
+  ('SCHEDULE', 'DAY_RECURRING', 'schedule', 'N', 'STRING', 33),
+  ('SCHEDULE', 'WEEK_DAY', 'schedule', 'N', 'STRING', 34),
+  ('SCHEDULE', 'EVERY_MONTH_OP2', 'schedule', 'N', 'STRING', 35),
+  ('SCHEDULE', 'YEARLY_OP1', 'schedule', 'N', 'STRING', 36),
+  ('SCHEDULE', 'MONTH_RECURRING', 'schedule', 'N', 'STRING', 37),
+  ('SCHEDULE', 'MONTH_RECURRING_OP2', 'schedule', 'N', 'STRING', 38);
 -- The job store of the Quartz 1.8 scheduler (StdJDBCDelegate, table prefix QRTZ_)
 CREATE TABLE IF NOT EXISTS qrtz_job_details (
   job_name VARCHAR(200) NOT NULL,
@@ -574,11 +537,8 @@ CREATE TABLE IF NOT EXISTS qrtz_scheduler_state (
 CREATE TABLE IF NOT EXISTS qrtz_locks (
   lock_name VARCHAR(40) NOT NULL PRIMARY KEY
 );
-MERGE INTO qrtz_locks KEY(lock_name) VALUES ('TRIGGER_ACCESS');
-MERGE INTO qrtz_locks KEY(lock_name) VALUES ('JOB_ACCESS');
-MERGE INTO qrtz_locks KEY(lock_name) VALUES ('CALENDAR_ACCESS');
-MERGE INTO qrtz_locks KEY(lock_name) VALUES ('STATE_ACCESS');
-MERGE INTO qrtz_locks KEY(lock_name) VALUES ('MISFIRE_ACCESS');
+MERGE INTO qrtz_locks KEY(lock_name) VALUES ('TRIGGER_ACCESS'), ('JOB_ACCESS'), ('CALENDAR_ACCESS'),
+  ('STATE_ACCESS'), ('MISFIRE_ACCESS');
 
 -- Workflow, approval versions, ECIS
 CREATE TABLE IF NOT EXISTS task_process (

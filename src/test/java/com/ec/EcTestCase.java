@@ -25,7 +25,7 @@ public abstract class EcTestCase {
 
     @BeforeClass
     public static void startProgram() throws Exception {
-        System.setProperty("ec.db.url", "jdbc:h2:mem:ectest;MODE=Oracle;NON_KEYWORDS=DAY;DB_CLOSE_DELAY=-1");
+        System.setProperty("ec.db.url", "jdbc:h2:mem:ectest;MODE=Oracle;NON_KEYWORDS=DAY;BUILTIN_ALIAS_OVERRIDE=TRUE;DB_CLOSE_DELAY=-1");
         FrontController.start();
     }
 

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the database's stored package ECDP_GROUPS (H2 alias ecdp_groups.isChild): answers
- * from the group relations in TV_GROUPS.
- */
+// Stand-in for the database's stored package ECDP_GROUPS (H2 alias ecdp_groups.isChild): answers
+// from the group relations in TV_GROUPS.
 package com.ec.stubs.db;
 
 import java.sql.Connection;

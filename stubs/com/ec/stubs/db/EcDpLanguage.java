@@ -1,4 +1,4 @@
-// Stands in for the database's stored package ecdp_language (an H2 alias, see schema.sql).
+// Stand-in for the database's stored package ecdp_language (an H2 alias, see schema.sql).
 package com.ec.stubs.db;
 
 import java.sql.Connection;

@@ -1,3 +1,5 @@
+// Stand-in for the database's stored package EcDp_Objects (H2 alias ecdp_objects.GetObjName): the
+// name of an object's version.
 package com.ec.stubs.db;
 
 import java.sql.Connection;
@@ -6,10 +8,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 
-/**
- * Stands in for the database's stored package EcDp_Objects (H2 alias ecdp_objects.GetObjName):
- * the name of an object's version.
- */
 public class EcDpObjects {
 
     /** The name of the object's version starting at startDate, or null. */

@@ -1,3 +1,6 @@
+// Stand-in for the database's stored package EcDp_System_Key (H2 alias
+// EcDp_System_Key.assignNextNumber): hands out the next number of a table from the assign_id
+// counters, in the caller's transaction.
 package com.ec.stubs.db;
 
 import java.sql.Connection;
@@ -8,11 +11,6 @@ import java.sql.Types;
 
 import org.h2.tools.SimpleResultSet;
 
-/**
- * Stands in for the database's stored package EcDp_System_Key (H2 alias
- * EcDp_System_Key.assignNextNumber): hands out the next number of a table from the assign_id
- * counters, in the caller's transaction.
- */
 public class EcDpSystemKey {
 
     /**

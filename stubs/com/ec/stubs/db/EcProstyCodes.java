@@ -1,4 +1,4 @@
-// Stands in for the database's stored package ec_prosty_codes (H2 alias ec_prosty_codes.code_text).
+// Stand-in for the database's stored package ec_prosty_codes (H2 alias ec_prosty_codes.code_text).
 package com.ec.stubs.db;
 
 import java.sql.Connection;

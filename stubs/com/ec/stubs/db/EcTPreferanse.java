@@ -1,3 +1,5 @@
+// Stand-in for the database's stored package ec_t_preferanse (H2 alias ec_t_preferanse.pref_verdi):
+// the value of a preference in t_preferanse.
 package com.ec.stubs.db;
 
 import java.sql.Connection;
@@ -5,10 +7,6 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 
-/**
- * Stands in for the database's stored package ec_t_preferanse (H2 alias ec_t_preferanse.pref_verdi):
- * the value of a preference in t_preferanse.
- */
 public class EcTPreferanse {
 
     /** The value of the preference, or null. */

@@ -1,7 +1,5 @@
-/*
- * Stand-in for the database's stored package PCK_GEN_CHECK (H2 alias pck_gen_check.run_check):
- * runs the check rules of a check group over a period and logs each object that breaks a rule.
- */
+// Stand-in for the database's stored package PCK_GEN_CHECK (H2 alias pck_gen_check.run_check): runs
+// the check rules of a check group over a period and logs each object that breaks a rule.
 package com.ec.stubs.db;
 
 import java.sql.Connection;

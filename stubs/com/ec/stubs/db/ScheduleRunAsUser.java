@@ -1,4 +1,4 @@
-// Stands in for the database trigger on SCHEDULE that keeps USERNAME (the run-as user as the
+// Stand-in for the database trigger on SCHEDULE that keeps USERNAME (the run-as user as the
 // schedule screens save it) and RUN_AS_USER (the column the scheduler reads and defaults) the same.
 package com.ec.stubs.db;
 

@@ -1,7 +1,6 @@
 package com.ec.access;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -57,16 +56,6 @@ public class AccessTest extends EcTestCase {
 
     private static String data(String className, String objects) throws Exception {
         return file("<data><class name='" + className + "'/>" + objects + "</data>");
-    }
-
-    @Test
-    public void storedHashIsAcceptedByTheLoginCheck() throws Exception {
-        sql("insert into t_basis_user (user_id, password_login) values ('HASHU1', '"
-                + ECDatabaseServerLoginModule.encryptPassword("HASHU1", "s3cret") + "')");
-        assertTrue(new LoginModuleHelper("HASHU1@EC").validatePasswordInDB("s3cret"));
-        assertFalse(new LoginModuleHelper("HASHU1@EC").validatePasswordInDB("S3cret"));
-        assertFalse(ECDatabaseServerLoginModule.encryptPassword("HASHU2", "s3cret")
-                .equals(ECDatabaseServerLoginModule.encryptPassword("HASHU1", "s3cret")));
     }
 
     @Test

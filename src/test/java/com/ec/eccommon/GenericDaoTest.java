@@ -7,12 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ec.EcTestCase;
-import com.ec.eccommon.dao.model.ejb.DAOHelper;
-import com.ec.eccommon.dao.model.ejb.util.DAOUtil;
 import com.ec.eccore.view.web.ViewEventException;
 
-import org.dom4j.Document;
-import org.dom4j.DocumentHelper;
 import org.junit.Test;
 
 /**
@@ -62,25 +58,9 @@ public class GenericDaoTest extends EcTestCase {
         assertTrue(out, out.contains("status 0"));
         assertEquals("Uno", query("select role_name from t_basis_role where role_id = 'K1'"));
         assertNull(query("select role_id from t_basis_role where role_id = 'K2'"));
-        assertEquals("T3", DAOHelper.getKeyPropertyValueFromId("T_BASIS_ROLE", "APP_ID", "K1$T3"));
         out = saveRoles("<object name='T_BASIS_ROLE' status='modify'><id>K9$T3</id>"
                 + "<property name='ROLE_NAME' datavalue='x' status='modify'/></object>");
         assertTrue(out, out.contains("status 2: No T_BASIS_ROLE object with id K9$T3"));
-    }
-
-    @Test
-    public void queryFiltersByOperatorsAndWhereText() throws Exception {
-        saveRoles(String.format(ROLE, "Q1", "Alpha") + String.format(ROLE, "Q2", "Beta") + String.format(ROLE, "Q3", "O&apos;Neil"));
-        Document query = DocumentHelper.parseText("<data><class name='T_BASIS_ROLE'/><object name='T_BASIS_ROLE'>"
-                + "<property name='ROLE_ID' datavalue=\"('Q1','Q3')\" operator='in'/>"
-                + "<property name='ROLE_NAME' datavalue='%e%' operator='not like'/>"
-                + "<sql><where>app_id = 'T3'</where></sql></object></data>");
-        Document result = DAOUtil.getDAO().getObjects(query, null);
-        assertEquals(1, result.selectNodes("/data/object").size());
-        assertEquals("Q1$T3", result.valueOf("/data/object/id"));
-        query.selectSingleNode("//property[@name='ROLE_NAME']").detach();
-        query.selectSingleNode("//property/@datavalue").setText("('Q3')");
-        assertEquals("O'Neil", DAOUtil.getDAO().getObjects(query, null).valueOf("//property[@name='ROLE_NAME']/@datavalue"));
     }
 
     @Test

@@ -83,7 +83,7 @@ public class FrontController {
         try {
             code = run(args, System.out);
         } catch (Exception e) {
-            e.printStackTrace();
+            log.error("The command failed", e);
         }
         System.exit(code);
     }
@@ -143,7 +143,7 @@ public class FrontController {
             return;
         }
         JdbcDataSource dataSource = new JdbcDataSource();
-        dataSource.setURL(withOracleSettings(ECProperties.get("ec.db.url")));
+        dataSource.setURL(ECProperties.get("ec.db.url"));
         dataSource.setUser(ECProperties.get("ec.db.user"));
         dataSource.setPassword(ECProperties.get("ec.db.password"));
         // This connection keeps the database open until the program ends (see stop).
@@ -189,19 +189,6 @@ public class FrontController {
         } catch (Exception e) {
             log.error("Cannot stop the scheduler and close the database", e);
         }
-    }
-
-    /**
-     * The URL with the H2 settings that run the code's Oracle SQL as written (DAY as a column name,
-     * the alias ecdp_language.translate beside the built-in TRANSLATE), unless the URL sets them.
-     */
-    private static String withOracleSettings(String url) {
-        for (String setting : new String[] { "NON_KEYWORDS=DAY", "BUILTIN_ALIAS_OVERRIDE=TRUE" }) {
-            if (!url.toUpperCase().contains(";" + setting.substring(0, setting.indexOf('=') + 1))) {
-                url += ";" + setting;
-            }
-        }
-        return url;
     }
 
     private static Document loadScreen(String screen) throws Exception {
@@ -279,7 +266,7 @@ public class FrontController {
 
     /**
      * Keeps the scheduler running for SECONDS, or until the program is stopped when none are given,
-     * printing its triggers and each job it runs.
+     * printing each job it runs.
      */
     private static int scheduler(int seconds, PrintStream out) throws Exception {
         Scheduler scheduler = SchedulerRepository.getInstance().lookup(ECSessionContext.getSystemName());
@@ -295,12 +282,6 @@ public class FrontController {
         };
         scheduler.addGlobalJobListener(listener);
         out.println("scheduler " + scheduler.getSchedulerName() + " running");
-        for (String group : scheduler.getTriggerGroupNames()) {
-            for (String name : scheduler.getTriggerNames(group)) {
-                out.println("trigger " + group + "." + name + " next fire "
-                        + scheduler.getTrigger(name, group).getNextFireTime());
-            }
-        }
         try {
             if (seconds > 0) {
                 Thread.sleep(seconds * 1000L);

@@ -66,7 +66,7 @@ public class ScheduleSaveTest extends EcTestCase {
                 "INSERT INTO action_instance SELECT 881, schedule_no, 881, 1 FROM schedule WHERE name = 'S8A'");
         out = run("action", SCREEN, "save", enable);
         assertTrue(out, out.contains("committed"));
-        assertTrue(query("SELECT enabled || pin_to FROM schedule WHERE name = 'S8A'").length() > 1);
+        assertEquals("Y", query("SELECT enabled FROM schedule WHERE name = 'S8A'"));
 
         out = run("action", SCREEN, "save", data(o("modify", "S8A", "SCHEDULE_TYPE=WEEKLY*",
                 "START_DATE=2030-01-01T00:00:00", "ENABLED=Y"), o("remove", "S8B")));
@@ -87,7 +87,8 @@ public class ScheduleSaveTest extends EcTestCase {
         assertTrue(out, out.contains("committed"));
         assertEquals("0 0 12 1 * ?", cron("J8A"));
         assertEquals("MONTHLY", query("SELECT schedule_type FROM schedule WHERE name = 'J8A'"));
-        assertTrue(query("SELECT start_time FROM qrtz_triggers WHERE trigger_name = 'J8A'").length() > 0);
+        assertEquals(String.valueOf(java.sql.Timestamp.valueOf("2030-02-01 00:00:00").getTime()),
+                query("SELECT start_time FROM qrtz_triggers WHERE trigger_name = 'J8A'"));
     }
 
     @Test

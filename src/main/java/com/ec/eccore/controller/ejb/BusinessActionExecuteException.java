@@ -2,9 +2,6 @@ package com.ec.eccore.controller.ejb;
 
 public class BusinessActionExecuteException extends Exception {
 
-    public BusinessActionExecuteException() {
-    }
-
     public BusinessActionExecuteException(String message) {
         super(message);
     }

@@ -2,9 +2,6 @@ package com.ec.eccore.controller.ejb;
 
 public class UnableToMakeBusinessAction extends Exception {
 
-    public UnableToMakeBusinessAction() {
-    }
-
     public UnableToMakeBusinessAction(String message) {
         super(message);
     }

@@ -2,13 +2,6 @@ package com.ec.eccore.util.download;
 
 public class DownloadContentException extends Exception {
 
-    public DownloadContentException() {
-    }
-
-    public DownloadContentException(String message) {
-        super(message);
-    }
-
     public DownloadContentException(String message, Throwable cause) {
         super(message, cause);
     }

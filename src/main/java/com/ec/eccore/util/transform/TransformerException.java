@@ -2,9 +2,6 @@ package com.ec.eccore.util.transform;
 
 public class TransformerException extends Exception {
 
-    public TransformerException() {
-    }
-
     public TransformerException(String message) {
         super(message);
     }

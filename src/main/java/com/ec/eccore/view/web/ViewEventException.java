@@ -2,9 +2,6 @@ package com.ec.eccore.view.web;
 
 public class ViewEventException extends Exception {
 
-    public ViewEventException() {
-    }
-
     public ViewEventException(String message) {
         super(message);
     }

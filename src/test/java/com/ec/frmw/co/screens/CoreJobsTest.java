@@ -128,7 +128,7 @@ public class CoreJobsTest extends EcTestCase {
     private static String program(String db, String... args) throws Exception {
         List<String> command = new ArrayList<String>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
                 System.getProperty("java.class.path"), "-Dec.db.url=jdbc:h2:" + db
-                        + ";MODE=Oracle;NON_KEYWORDS=DAY;DB_CLOSE_ON_EXIT=FALSE", FrontController.class.getName()));
+                        + ";MODE=Oracle;NON_KEYWORDS=DAY;BUILTIN_ALIAS_OVERRIDE=TRUE;DB_CLOSE_ON_EXIT=FALSE", FrontController.class.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
         String out = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);

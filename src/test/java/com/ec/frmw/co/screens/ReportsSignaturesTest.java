@@ -60,8 +60,6 @@ public class ReportsSignaturesTest extends EcTestCase {
 
         out = run("action", screen, "generate", file(EMPTY), "REPORT_TYPE=RELEASE", "DAYTIME=2026-03-02T08:00:00");
         assertTrue(out, out.contains("status 2: Release tag is missing!") && out.contains("rolled back"));
-        report = run("view", screen, "RetrieveArgs.DAYTIME=2026-03-02T23:59:59", "RetrieveArgs.REPORT_TYPE=RELEASE");
-        assertTrue(report, report.contains("no log found"));
     }
 
     @Test

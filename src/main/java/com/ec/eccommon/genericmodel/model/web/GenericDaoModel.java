@@ -90,12 +90,4 @@ public class GenericDaoModel extends AbstractWebModel implements DocumentModel {
         }
         return result.getDocument();
     }
-
-    public String toXml() throws ViewEventException {
-        try {
-            return XMLFormatHelper.toXml(toDocument());
-        } catch (IOException e) {
-            throw new ViewEventException("Error parsing document", e);
-        }
-    }
 }

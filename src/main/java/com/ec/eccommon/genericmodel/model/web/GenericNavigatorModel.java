@@ -3,11 +3,9 @@ package com.ec.eccommon.genericmodel.model.web;
 import com.ec.eccore.model.AbstractWebModel;
 import com.ec.eccore.model.DocumentModel;
 import com.ec.eccore.util.sql.ConnectionFactory;
-import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.util.xml.XMLResolveArgs;
 import com.ec.eccore.view.web.ViewEventException;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -84,14 +82,6 @@ public class GenericNavigatorModel extends AbstractWebModel implements DocumentM
             throw new ViewEventException("Error getting the levels of " + getName() + " " + model, e);
         }
         return DocumentHelper.createDocument(dataEl);
-    }
-
-    public String toXml() throws ViewEventException {
-        try {
-            return XMLFormatHelper.toXml(toDocument());
-        } catch (IOException e) {
-            throw new ViewEventException("Error parsing document", e);
-        }
     }
 
     /** The resolved args by lower-case name. */

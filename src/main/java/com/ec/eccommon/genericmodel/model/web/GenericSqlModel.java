@@ -9,7 +9,6 @@ import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.util.xml.XMLResolveArgs;
 import com.ec.eccore.view.web.ViewEventException;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -59,14 +58,6 @@ public class GenericSqlModel extends AbstractWebModel implements DocumentModel {
             throw new ViewEventException(e.getMessage(), e);
         }
         return result.getDocument();
-    }
-
-    public String toXml() throws ViewEventException {
-        try {
-            return XMLFormatHelper.toXml(toDocument());
-        } catch (IOException e) {
-            throw new ViewEventException("Error parsing document", e);
-        }
     }
 
     private Document runQuery(Document query) throws SQLException, NamingException {

@@ -3,11 +3,9 @@ package com.ec.eccommon.genericmodel.model.web;
 import com.ec.eccore.model.AbstractWebModel;
 import com.ec.eccore.model.DocumentModel;
 import com.ec.eccore.util.sql.ConnectionFactory;
-import com.ec.eccore.util.xml.XMLFormatHelper;
 import com.ec.eccore.util.xml.XMLResolveArgs;
 import com.ec.eccore.view.web.ViewEventException;
 
-import java.io.IOException;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -70,13 +68,5 @@ public class GenericStaticNavigatorModel extends AbstractWebModel implements Doc
                 .addElement("property").addAttribute("name", "NAV_OBJECT_ID")
                 .addAttribute("datavalue", objectId == null ? "" : objectId);
         return DocumentHelper.createDocument(dataEl);
-    }
-
-    public String toXml() throws ViewEventException {
-        try {
-            return XMLFormatHelper.toXml(toDocument());
-        } catch (IOException e) {
-            throw new ViewEventException("Error parsing document", e);
-        }
     }
 }

@@ -5,10 +5,6 @@ package com.ec.eccore.controller.web.pki;
  */
 public class PKIException extends Exception {
 
-    public PKIException(String message) {
-        super(message);
-    }
-
     public PKIException(String message, Throwable cause) {
         super(message, cause);
     }

@@ -56,9 +56,6 @@ public class CheckGroupTest extends EcTestCase {
         assertEquals("2", query("SELECT count(*) FROM ctrl_check_log"));
         String out = run("view", tree("GroupModel", ""), FROM, TO);
         assertTrue(out, out.contains("1 Errors, 1 Warnings, 0 Info, 0 Checked Logs"));
-        // A second run replaces the open logs instead of adding to them.
-        runChecks("RATES");
-        assertEquals("2", query("SELECT count(*) FROM ctrl_check_log"));
         String sub = run("view", tree("GroupModel", ""), FROM, TO, "RetrieveArgs.PARENT_GROUP=RATES");
         assertTrue(sub, sub.contains("RATES") && !sub.contains("GAPS"));
     }

@@ -42,8 +42,7 @@ public class DAOEcdbMaster implements DAO {
     private static final Logger log = Logger.getLogger(DAOEcdbMaster.class);
 
     private static final String ISO = "yyyy-MM-dd'T'HH:mm:ss";
-    private static final List<String> OPERATORS = Arrays.asList("=", "<>", "!=", "<", ">", "<=", ">=", "LIKE",
-            "NOT LIKE", "IN", "NOT IN");
+    private static final List<String> OPERATORS = Arrays.asList("=", "IN");
     private static final Pattern LITERAL = Pattern.compile("'((?:[^']|'')*)'|([^,()'\\s]+)");
     /** Revision columns of a source and the object attributes that carry them. */
     private static final String[][] REVISION = { { "RECORD_STATUS", "datarecordstatus" },
@@ -313,7 +312,7 @@ public class DAOEcdbMaster implements DAO {
         }
         String column = daoProperty.getAlias() != null ? daoProperty.getAlias() : daoProperty.getPropertyName();
         where.append(where.length() > 0 ? " and " : "").append(column).append(" ").append(operator).append(" ");
-        if (operator.endsWith("IN")) {
+        if ("IN".equals(operator)) {
             StringBuilder marks = new StringBuilder();
             Matcher m = LITERAL.matcher(value);
             while (m.find()) {
@@ -323,7 +322,7 @@ public class DAOEcdbMaster implements DAO {
             where.append("(").append(marks.length() > 0 ? marks : "null").append(")");
         } else {
             where.append("?");
-            binds.add(operator.endsWith("LIKE") ? value : value(daoProperty, value));
+            binds.add(value(daoProperty, value));
         }
     }
 

@@ -37,7 +37,6 @@ public class CustomiseProperty {
     private String label;
     private String versionType;
     private String datatype;
-    private String category;
     private String valueSet;
     private String description;
     private Object defaultValue;
@@ -52,7 +51,7 @@ public class CustomiseProperty {
         ResultSet rs = null;
         try {
             conn = ConnectionFactory.getConnection();
-            ps = conn.prepareStatement("SELECT label, version_type, data_type, category, default_value, value_set,"
+            ps = conn.prepareStatement("SELECT label, version_type, data_type, default_value, value_set,"
                     + " description FROM ec_customise_property WHERE property_key = ?");
             ps.setString(1, key);
             rs = ps.executeQuery();
@@ -64,10 +63,9 @@ public class CustomiseProperty {
             property.label = rs.getString(1);
             property.versionType = rs.getString(2);
             property.datatype = rs.getString(3);
-            property.category = rs.getString(4);
-            property.defaultValue = property.toValue(rs.getString(5));
-            property.valueSet = rs.getString(6);
-            property.description = rs.getString(7);
+            property.defaultValue = property.toValue(rs.getString(4));
+            property.valueSet = rs.getString(5);
+            property.description = rs.getString(6);
             ConnectionFactory.cleanUp(ps, rs);
 
             ps = conn.prepareStatement("SELECT daytime, pref_value FROM ec_customise_system_value WHERE property_key = ?");
@@ -105,10 +103,6 @@ public class CustomiseProperty {
 
     public String getDescription() {
         return description;
-    }
-
-    public String getCategory() {
-        return category;
     }
 
     public String getVersionType() {

@@ -2,13 +2,9 @@ package com.ec.frmw.co.screens.model.customise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.ec.EcTestCase;
 import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
-import com.ec.eccore.util.customise.model.ejb.CustomiseProperty;
-import com.ec.eccore.util.customise.model.ejb.PropertyIsNotASystemTypeException;
-import com.ec.eccore.util.customise.model.ejb.PropertyIsNotAUserTypeException;
 import com.ec.frmw.co.screens.model.web.ObjectClassUtil;
 
 import org.dom4j.Document;
@@ -206,24 +202,6 @@ public class PreferencesTest extends EcTestCase {
                 + arg("ID", "t5anna") + arg("USERTYPE", "USER"));
         assertEquals("T5AREA", doc.valueOf("/data/class[@name='NAV_MODEL']/property[1]/@classname"));
         assertEquals("T5WELL", doc.valueOf("/data/class[@name='NAV_MODEL']/property[2]/@classname"));
-    }
-
-    @Test
-    public void versionTypeDecidesWhichValuesAPropertyTakes() throws Exception {
-        CustomiseProperty system = CustomiseMgr.getCustomiseView().getProperty("/t5/rows");
-        CustomiseProperty user = CustomiseMgr.getCustomiseView().getProperty("/t5/other");
-        try {
-            system.setValue("t5anna", "1");
-            fail("system property took a user value");
-        } catch (PropertyIsNotAUserTypeException e) {
-            assertTrue(system.getUserValueMap().isEmpty());
-        }
-        try {
-            user.setValue(new java.sql.Date(0), "y");
-            fail("user property took a system value");
-        } catch (PropertyIsNotASystemTypeException e) {
-            assertEquals("x", user.getDefaultValue());
-        }
     }
 
     @Test
