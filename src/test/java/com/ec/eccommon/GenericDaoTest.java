@@ -80,6 +80,9 @@ public class GenericDaoTest extends EcTestCase {
         assertTrue(out, out.contains("status 0"));
         out = run("view", "/dao/translations.xml", "RetrieveArgs.LANGUAGE_ID=t3", "RetrieveArgs.nav.TARGET=Fjern");
         assertTrue(out, out.contains("<id>" + id + "$t3</id>"));
+        out = run("action", "/dao/translations.xml", "save", file("<data><object name='ST' status='modify'><property name='SOURCE_ID'"
+                + " datavalue='x'/><property name='LANGUAGE_ID' datavalue='t3'/><property name='TARGET' datavalue='y'/></object></data>"));
+        assertTrue(out, out.contains("status 2: Invalid value 'x' for SOURCE_ID"));
     }
 
     @Test

@@ -115,7 +115,8 @@ public class SystemMessageTest extends EcTestCase {
         String out = run("action", screen, "roles", file("<data>" + role("create", "9102_@appl", "9102", "ADMIN", "Admins")
                 + role("create", "9102_@appl", "9102", "WEB", "Web users") + "</data>"));
         assertTrue(out, out.contains("status 0") && out.contains("committed"));
-        out = run("action", screen, "roles", file("<data>" + role("modify", "9102_WEB@applEC", null, "USER", "Users")
+        // The modify row has no APP_ID: the application of its id stays.
+        out = run("action", screen, "roles", file("<data>" + role("modify", "9102_WEB@applEC", null, "USER", "Users").replace("APP_ID", "X")
                 + role("remove", "9102_ADMIN@applEC", "9102", "ADMIN", "Admins") + "</data>"));
         assertTrue(out, out.contains("committed"));
         out = run("view", roles, "RetrieveArgs.MESSAGE_NO=9102");

@@ -62,6 +62,7 @@ public class PInCReportAction extends AbstractBusinessAction {
 				if(tag == null || "".equals(tag)){				
 					response.setStatusCode(2);
 					response.setText("Release tag is missing!");
+					return response;
 				}
 				// The to_date mask expects the ISO form with a literal T between date and time, as
 				// daytimeIso is passed.

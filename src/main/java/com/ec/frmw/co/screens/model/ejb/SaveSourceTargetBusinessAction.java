@@ -283,7 +283,7 @@ public class SaveSourceTargetBusinessAction extends GenericDaoBusinessAction {
     }
 
     // The rewritten document replaces the event document only on success. After a data error, the
-    // generic action still runs with the original event document.
+    // error response is returned and nothing is stored.
     if (response.getStatusCode() == 0) {
       eventDoc = DocumentHelper.createDocument(root);
       if (log.isDebugEnabled()) {
@@ -297,11 +297,11 @@ public class SaveSourceTargetBusinessAction extends GenericDaoBusinessAction {
         }
       }
     }
-    return super.execute(conn);
+    return response.getStatusCode() == 0 ? super.execute(conn) : response;
   }
 
   /**
-   * Returns the next free source id. An empty table makes max()+1 NULL, which gives -1. A
+   * Returns the next free source id. An empty table makes max()+1 NULL, which gives 1. A
    * non-numeric value throws NumberFormatException, which execute reports as status 2.
    */
   private int getSourceId(Connection conn) throws
@@ -321,7 +321,7 @@ public class SaveSourceTargetBusinessAction extends GenericDaoBusinessAction {
       ConnectionFactory.cleanUp(pstmt, rs);
     }
 
-    return id != null ? new Integer(id).intValue() : -1;
+    return id != null ? new Integer(id).intValue() : 1;
 
   }
 

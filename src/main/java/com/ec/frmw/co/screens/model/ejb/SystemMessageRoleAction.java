@@ -128,8 +128,10 @@ public class SystemMessageRoleAction extends AbstractBusinessAction{
     }
 
     // The role key joins role and application. For example, ROLE_ID 7 and APP_ID 3 give "7@appl3".
+    // Without APP_ID the application is the one after "@appl" in the id, as in "12_5@appl3".
     if(roleId != null){
-      roleAppId = roleId.concat("@appl").concat(appId);
+      String idText = objectElement.element("id").getText();
+      roleAppId = roleId.concat("@appl").concat(appId != null ? appId : idText.substring(idText.indexOf("@appl") + 5));
     }
 
     // For modify, the id text holds the message number and the old role key separated by the first

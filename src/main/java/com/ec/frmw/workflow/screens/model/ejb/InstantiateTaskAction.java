@@ -589,7 +589,7 @@ public class InstantiateTaskAction implements BusinessAction {
         log.info("Number tasks inserted: " + recordCount);
         executionSummary.append("\n");
         executionSummary.append("Number tasks inserted: ");
-        executionSummary.append(taskList.size());
+        executionSummary.append(recordCount);
 
         UserEventResponse response = new UserEventResponse();
         response.setStatusCode(0);

@@ -4,6 +4,7 @@ import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.quartz.SchedulerConstants;
+import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -60,9 +61,10 @@ public class RecursiveDeleteActionParameterValue extends AbstractBusinessAction 
     private void runQuery(Connection conn, String query, int ctrlPointLinkNo)
     throws BusinessActionExecuteException {
 
+      PreparedStatement ps = null;
       try {
            log.debug("RUNNING QUERY : " + query + ":: WITH VALUE : " + ctrlPointLinkNo);
-            PreparedStatement ps = conn.prepareStatement(query);
+            ps = conn.prepareStatement(query);
 
             ps.setInt(1, ctrlPointLinkNo);
 
@@ -75,6 +77,8 @@ public class RecursiveDeleteActionParameterValue extends AbstractBusinessAction 
             log.debug("Could not remove parameters: " + ctrlPointLinkNo + ":: Because " +e.getMessage());
             throw new BusinessActionExecuteException("Could not remove parameters: " + ctrlPointLinkNo + ":: Because " +e.getMessage());
 
+        } finally {
+            ConnectionFactory.cleanUp(ps, null);
         }
     }
 

@@ -87,7 +87,7 @@ public class PreferencesTest extends EcTestCase {
         assertEquals("L/t5/colour|", column(doc, "LABEL"));
         assertEquals("/t5/colour|/t5/rows|", column(view("PropertiesModel", arg("CATEGORY", "t5")), "KEY"));
         String out = run("action", actions, "create", file("<data>" + property("/t5/rows", "SYSTEM", "number", "t5",
-                "1", "") + "</data>"));
+                "1", "") + property("/t5/new", "USER", "string", "t5c", "", "") + "</data>"));
         assertTrue(out, out.contains("status 2: Customise property /t5/rows already exists"));
         assertEquals(1, exitCode);
     }
@@ -187,12 +187,15 @@ public class PreferencesTest extends EcTestCase {
     public void navigatorDefaultValueIsEditedThroughTheGroupModelNavigator() throws Exception {
         String key = NAV + "defaultvalue/groupmodel/T5WELL";
         assertEquals("committed", action("user", "<object name='GROUP_MODEL' status='create'><id>" + key
-                + ":idsep:t5anna:idsep:USER</id>" + prop("OBJECT_ID1", "A1") + prop("OBJECT_ID2", "W1") + "</object>"));
+                + ":idsep:t5anna:idsep:USER</id>" + prop("OBJECT_ID1", "A1") + prop("OBJECT_ID2", "W1") + "</object>"
+                + "<object name='GROUP_MODEL' status='create'><id>" + key + ":idsep:t5bob:idsep:USER</id>"
+                + prop("OBJECT_ID1", "A2") + prop("OBJECT_ID2", "W2") + "</object>"));
         Document doc = view("UserPropertySelectModel", arg("TYPE", "USER") + arg("KEY", key) + arg("ID", "t5anna")
                 + arg("USERTYPE", "USER"));
         assertEquals("GROUP_MODEL", doc.valueOf("/data/object/@name"));
         assertEquals(key + ":idsep:t5anna:idsep:USER", doc.valueOf("/data/object/id"));
         assertEquals("A1:W1", CustomiseMgr.getCustomiseView().getProperty(key).getUserValue("t5anna"));
+        assertEquals("A2:W2", CustomiseMgr.getCustomiseView().getProperty(key).getUserValue("t5bob"));
         assertEquals("T5OPS", ObjectClassUtil.findGroupType("T5WELL"));
 
         sql("DELETE tv_nav_model_obj_relation WHERE nav_model = 'T5NAVMODEL'",

@@ -158,9 +158,10 @@ public class AccessDirtyBusinessAction extends AbstractBusinessAction {
 							}
 
 						} catch (SQLException s) {
-							// An SQL failure is only logged. Processing continues with the
-							// logged-in check.
+							// An SQL failure ends the action with status 2.
 							log.fatal("Setting the PasswordExpireDate for users [" + userList + "] failed!", s);
+							response.setText("Setting the PasswordExpireDate for users [" + userList + "] failed!");
+							return response;
 						} finally {
 							ConnectionFactory.cleanUp(null, ps, null);
 						}

@@ -95,6 +95,7 @@ public class CreatePreferenceAction extends AbstractBusinessAction  {
 		} catch (NamingException e) {
 			getLogger().error("Unable to get customise view!");
 			getLogger().debug(e);
+			throw new UnableToMakeBusinessAction("Unable to get customise view!", e);
 		}
 		
 		this.setStateId(event.getStateID());
@@ -115,7 +116,7 @@ public class CreatePreferenceAction extends AbstractBusinessAction  {
     	
             it = eventDoc.selectNodes("/data/object").iterator();
     	getLogger().debug("traversing property overrides to be stored");
-    	
+    	response.setStatusCode(0);
     	while (it.hasNext()){
             try {
         	Element objectElement = (Element) it.next();	 	
@@ -126,8 +127,6 @@ public class CreatePreferenceAction extends AbstractBusinessAction  {
                 	getValues(objectElement);
                     save(status);
                 }
- 
-                response.setStatusCode(0);
             } catch (RemoteException e) {
                 response.setStatusCode(2);
                 response.setText(e.getMessage());			

@@ -76,6 +76,7 @@ public class PropertyAction extends AbstractBusinessAction {
 		} catch (NamingException e) {
 			getLogger().error("Unable to get customise view!");
 			getLogger().debug(e);
+			throw new UnableToMakeBusinessAction("Unable to get customise view!", e);
 		}
 		
 		this.setStateId(event.getStateID());
@@ -185,7 +186,7 @@ public class PropertyAction extends AbstractBusinessAction {
 		
 		HashMap ids = new HashMap();
 		
-		Iterator it = ((Element) eventDoc.selectSingleNode("/data/object")).elementIterator("property");
+		Iterator it = properties.iterator();
 		
 		while (it.hasNext()) {
 			Element property = (Element) it.next();
