@@ -196,7 +196,7 @@ public class ECISJobBusinessAction extends AbstractBusinessAction {
 
 			// An action class with no parameters still gets one row, with empty name and value, so
 			// the action is recorded.
-			if(parameters != null && parameters.size() == 0){
+			if(parameters == null || parameters.size() == 0){
 				getLogger().debug("No parameters found!");
 				insertDBRow(conn,jobIdValue,jobActionNoValue,jobActionClassValue,"","");
 				getLogger().debug("Saved job width no parameter!");
