@@ -58,6 +58,9 @@ public class ScheduleSaveTest extends EcTestCase {
 
         String enable = data(o("modify", "S8A", "SCHEDULE_TYPE=DAILY", "START_DATE=2030-01-01T00:00:00",
                 "ENABLED=Y*", "PIN_TO="));
+        out = run("action", SCREEN, "save", data(o("modify", "S8A", "SCHEDULE_TYPE=DAILY",
+                "START_DATE=2030-01-01T00:00:00", "ENABLED=Y*", "PIN_TO=", "STATEFUL_IND=Y*")));
+        assertTrue(out, out.contains("status 2: No Business Actions Defined"));
         out = run("action", SCREEN, "save", enable);
         assertTrue(out, out.contains("status 2: No Business Actions Defined"));
         assertEquals("N", query("SELECT enabled FROM schedule WHERE name = 'S8A'"));

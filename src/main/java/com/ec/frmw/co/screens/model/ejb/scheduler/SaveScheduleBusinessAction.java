@@ -325,8 +325,9 @@ public class SaveScheduleBusinessAction
     // Perform validation on enable
     if (enabled && SchedulerUtil.isModify(enabledElement)) {
       // Runs only when ENABLED is true and was changed in this request; a failed check stops the
-      // save before the trigger is touched.
-      validateForEnable(name, group);
+      // save before the trigger is touched. The stored schedule's name is checked, not the one
+      // checkName made.
+      validateForEnable(SchedulerUtil.getValue("NAME", obj), group);
       // set PIN_TO of schedule to the current application server node
       String pinNode = SchedulerUtil.getECSchedulePinTo();
       Element pinEl = SchedulerUtil.getElement("PIN_TO",obj);
