@@ -124,6 +124,12 @@ public class ScheduleSaveTest extends EcTestCase {
         String out = run("action", SCREEN, "saveCron", data(o("modify", "C8MONTHLY", "MONTHLY_OP1=N",
                 "DAY_RECURRING=FIFTH", "WEEK_DAY=MONDAY", "EVERY_MONTH_OP2=1", "MIN=0", "HOUR=1", "CRON_EXPRESSION=")));
         assertTrue(out, out.contains("status 2: Couldn't parse cron syntax"));
+        run("action", SCREEN, "saveCron", data(o("modify", "C8DAILY", "DAILY_OP1=Y", "EVERY_DAY=?", "DAILY_OP2=N",
+                "MIN=0", "HOUR=7", "CRON_EXPRESSION=")));
+        assertEquals("0 0 7 * * ?", cron("C8DAILY"));
+        run("action", SCREEN, "save", data(o("create", "C8ONCE", "SCHEDULE_TYPE=ONCE", "START_DATE=2030-01-01T00:00:00")));
+        out = run("action", SCREEN, "saveCron", data(o("modify", "C8ONCE", "CRON_EXPRESSION=")));
+        assertTrue(out, out.contains("committed"));
     }
 
     @Test

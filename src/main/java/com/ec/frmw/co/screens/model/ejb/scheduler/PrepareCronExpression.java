@@ -104,7 +104,7 @@ public class PrepareCronExpression implements SchedulerConstants{
 		}
 
 		//Finding AT schedule and amalgamate with cron expression.
-		if(!("SUB_DAILY".equalsIgnoreCase(scheduleType) || "CRON".equalsIgnoreCase(scheduleType)))
+		if(!("SUB_DAILY".equalsIgnoreCase(scheduleType) || "CRON".equalsIgnoreCase(scheduleType) || "ONCE".equalsIgnoreCase(scheduleType)))
 			cronExpression = findAtSchedule(cronExpression, obj);
 
 		log.debug("Cron Expression found:" + cronExpression);
@@ -134,7 +134,7 @@ public class PrepareCronExpression implements SchedulerConstants{
 		// All later fields are kept, so the "0 12" written by the frequency builders is only a
 		// placeholder. For example, "0 0 12 ? * MON-FRI" with MIN 30 and HOUR 8 gives "0 30 8 ? *
 		// MON-FRI". Sub-daily and cron schedules skip this step, since their minute and hour
-		// fields hold the interval or the entered expression.
+		// fields hold the interval or the entered expression; once schedules have no expression.
 		Element e = null;
     	Attribute a = null;
 		String min = null;
@@ -353,9 +353,9 @@ public class PrepareCronExpression implements SchedulerConstants{
         	}
 
         	// A number n gives day-of-month 1/n, every n days counted from the 1st of each month;
-        	// for example, 3 fires on the 1st, 4th, 7th and so on.
+        	// for example, 3 fires on the 1st, 4th, 7th and so on. "*" and "?" fire every day.
         	if("*".equals(value) || "?".equals(value))
-        		cronExpression = "0 0 12 " + value + " * ?";
+        		cronExpression = "0 0 12 * * ?";
         	else
         		cronExpression = "0 0 12 1/"+value+" * ?";
 

@@ -9,6 +9,7 @@ import java.text.ParseException;
 import org.dom4j.Element;
 import org.quartz.CronTrigger;
 import org.quartz.SchedulerException;
+import org.quartz.SimpleTrigger;
 import org.quartz.Trigger;
 
 /**
@@ -26,7 +27,11 @@ public class SaveScheduleCronBusinessAction extends AbstractSaveScheduleBusiness
 			CronTrigger trigger;
 			obj = p.calculateCronExpresion( obj );
 			log.debug( "Prepared cron expression xml: "+obj.asXML() );
-			// The stored trigger must be a CronTrigger; a run-once schedule fails this cast.
+			// A run-once schedule keeps its simple trigger; it has no cron expression to apply.
+			if ( getScheduler().getTrigger( name, group ) instanceof SimpleTrigger ) {
+				obj.detach();
+				return;
+			}
 			trigger = (CronTrigger) getScheduler().getTrigger( name, group );
 			log.debug( "trigger: " + trigger );
 			String expr = this.getExpression( obj );
