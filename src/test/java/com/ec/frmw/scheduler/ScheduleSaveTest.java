@@ -83,9 +83,14 @@ public class ScheduleSaveTest extends EcTestCase {
     public void saveJobScheduleStoresTheType() throws Exception {
         run("action", SCREEN, "saveJob", data(
                 o("create", "J8A", "SCHEDULE_TYPE=WEEKLY", "START_DATE=2030-01-01T00:00:00"),
-                o("create", "J8B", "SCHEDULE_TYPE=YEARLY", "START_DATE=2030-01-01T00:00:00")));
+                o("create", "J8B", "SCHEDULE_TYPE=YEARLY", "START_DATE=2030-01-01T00:00:00"),
+                o("create", "J8C", "SCHEDULE_TYPE=ONCE", "START_DATE=2030-01-01T00:00:00")));
         assertEquals("0 0 12 1 1 ?", cron("J8B"));
-        String out = run("action", SCREEN, "saveJob", data(o("modify", "J8A", "SCHEDULE_TYPE=MONTHLY*",
+        String out = run("action", SCREEN, "saveJob", data(o("modify", "J8C", "SCHEDULE_TYPE=ONCE",
+                "START_DATE=2030-01-01T00:00:00", "ENABLED=N", "STATEFUL_IND=Y*")));
+        assertTrue(out, out.contains("committed"));
+        assertEquals("1", query("SELECT count(*) FROM qrtz_triggers WHERE trigger_name = 'J8C'"));
+        out = run("action", SCREEN, "saveJob", data(o("modify", "J8A", "SCHEDULE_TYPE=MONTHLY*",
                 "START_DATE=2030-02-01T00:00:00*", "ENABLED=N")));
         assertTrue(out, out.contains("committed"));
         assertEquals("0 0 12 1 * ?", cron("J8A"));

@@ -4,6 +4,7 @@ import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.quartz.SchedulerConstants;
+import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -54,16 +55,19 @@ public class RecursiveDeleteActionInstance extends AbstractBusinessAction implem
      * Runs a delete statement bound to the given action instance number.
      */
     private void runQuery(Connection conn,String query, int actionInstanceNo) throws BusinessActionExecuteException {
+        PreparedStatement ps = null;
         try {
             log.debug("RUNNING QUERY : " + query  +":: WITH VALUE : " + actionInstanceNo);
             
-            PreparedStatement ps =  conn.prepareStatement(query);
+            ps =  conn.prepareStatement(query);
             ps.setInt(1,actionInstanceNo);
             ps.execute();
             ps.close();
         } catch (SQLException e) {
             log.debug("Could not remove actionInstance: " + actionInstanceNo + ":: Because " + e.getMessage());
             throw new BusinessActionExecuteException("Could not remove actionInstance: " + actionInstanceNo + ":: Because " + e.getMessage(),e);
+        } finally {
+            ConnectionFactory.cleanUp(ps, null);
         }
     }
 }

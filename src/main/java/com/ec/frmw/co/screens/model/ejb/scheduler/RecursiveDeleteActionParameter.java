@@ -4,6 +4,7 @@ import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.controller.event.AbstractBusinessAction;
 import com.ec.eccore.controller.event.UserEventResponse;
 import com.ec.eccore.util.quartz.SchedulerConstants;
+import com.ec.eccore.util.sql.ConnectionFactory;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -55,9 +56,10 @@ public class RecursiveDeleteActionParameter
 	 * deletes already run on this connection are not undone here.
 	 */
 	private void runQuery(Connection conn, String query, int paramNo) throws BusinessActionExecuteException {
+		PreparedStatement ps = null;
 		try {
 			log.debug("RUNNING QUERY : " + query + ":: WITH VALUE : " + paramNo);
-			PreparedStatement ps = conn.prepareStatement(query);
+			ps = conn.prepareStatement(query);
 			ps.setInt(1, paramNo);
 			ps.execute();
 			ps.close();
@@ -65,7 +67,9 @@ public class RecursiveDeleteActionParameter
 			log.debug("Could not remove Parameter : " + paramNo + ":: Because " + e.getMessage());
 			throw new BusinessActionExecuteException(
 					"Could not remove Parameter: " + paramNo + ":: Because " + e.getMessage(),e);
-		} 
+		} finally {
+			ConnectionFactory.cleanUp(ps, null);
+		}
 	}
 	
 	

@@ -4,6 +4,7 @@ import com.ec.eccore.controller.ejb.BusinessActionExecuteException;
 import com.ec.eccore.util.date.DateHelper;
 import com.ec.eccore.util.quartz.SchedulerUtil;
 import com.ec.eccore.util.session.ECSessionContext;
+import com.ec.eccore.util.sql.ConnectionFactory;
 import com.ec.frmw.scheduler.job.BusinessControllerInvokerJob;
 import com.ec.frmw.scheduler.job.StatefulBusinessControllerInvokerJob;
 import com.ec.frmw.scheduler.model.CronExpression;
@@ -96,9 +97,10 @@ public class SaveJobScheduleBusinessAction
 	private void setDefaults( Element obj ) throws BusinessActionExecuteException {
 		String group = SchedulerUtil.getValue("FUNCTIONAL_AREA_ID", obj );
 		String name  = SchedulerUtil.getValue("NAME", obj );
+		PreparedStatement ps = null;
 		
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(
+			ps = getConnection().prepareStatement(
 			Q_SCHEDULE_USER_DEFAULTS);
 			ps.setString(1, ECSessionContext.getUserId( userEvent.getUserPrincipal()));
 			ps.setString(2, name);
@@ -109,6 +111,8 @@ public class SaveJobScheduleBusinessAction
 			log.debug("Could not set defaults on Schedule: "+name+"."+group+" :: Because " + e.getMessage() );
 			throw new BusinessActionExecuteException(
 					"Could not set defaults on Schedule: "+name+"."+group+":: Because " + e.getMessage(), e);
+		} finally {
+			ConnectionFactory.cleanUp(ps, null);
 		}
 	}
 	
@@ -135,6 +139,7 @@ public class SaveJobScheduleBusinessAction
 			rs.next();
 			if ( rs.getInt(1)==0 ) {
 				log.debug("Updating schedule type: " + sched);
+				ConnectionFactory.cleanUp(ps, rs);
 				ps = getConnection().prepareStatement(Q_SCHEDULE_TYPE);
 				ps.setString(1, sched);
 				ps.setString(2, name);
@@ -147,6 +152,8 @@ public class SaveJobScheduleBusinessAction
 			log.debug("Could not set schedule type on Schedule: "+name+"."+group+" :: Because " + e.getMessage() );
 			throw new BusinessActionExecuteException(
 					"Could not set schedule type on Schedule: "+name+"."+group+":: Because " + e.getMessage(), e);
+		} finally {
+			ConnectionFactory.cleanUp(ps, rs);
 		}
 	}
 	
@@ -154,8 +161,9 @@ public class SaveJobScheduleBusinessAction
 	 * Both delete queries bind name first and group second.
 	 */
 	private void runQuery(String query, String name, String group) throws BusinessActionExecuteException {
+		PreparedStatement ps = null;
 		try {
-			PreparedStatement ps = getConnection().prepareStatement(query);
+			ps = getConnection().prepareStatement(query);
 			ps.setString(1, name);
 			ps.setString(2, group); 
 			ps.execute();
@@ -164,7 +172,9 @@ public class SaveJobScheduleBusinessAction
 			log.debug("Could not remove Schedule: "+name+"."+group+" :: Because " + e.getMessage() );
 			throw new BusinessActionExecuteException(
 					"Could not remove Schedule: "+name+"."+group+":: Because " + e.getMessage(), e);
-		} 
+		} finally {
+			ConnectionFactory.cleanUp(ps, null);
+		}
 	}
 
 	@Override
@@ -300,9 +310,9 @@ public class SaveJobScheduleBusinessAction
 					jobDetail = new JobDetail(name, group,
 							BusinessControllerInvokerJob.class);
 				}
-				// Removes the stored trigger so the new job and trigger can be stored under the
-				// same name and group.
-				getScheduler().unscheduleJob(name, group);
+				// Removes the stored job and its trigger, a durable one-shot job too, so the new job
+				// and trigger can be stored under the same name and group.
+				getScheduler().deleteJob(name, group);
 				getScheduler().scheduleJob(jobDetail, trigger);
 			} else {
 				// Replaces the stored trigger that has the same name and group.

@@ -102,9 +102,10 @@ public class SaveScheduleBusinessAction
       throws BusinessActionExecuteException {
     String group = SchedulerUtil.getValue("FUNCTIONAL_AREA_ID", obj);
     String name = SchedulerUtil.getValue("NAME", obj);
+    PreparedStatement ps = null;
 
     try {
-      PreparedStatement ps = getConnection().prepareStatement(Q_SCHEDULE_USER_DEFAULTS);
+      ps = getConnection().prepareStatement(Q_SCHEDULE_USER_DEFAULTS);
 
       ps.setString(1, ECSessionContext.getUserId(userEvent.getUserPrincipal()));
       ps.setString(2, name);
@@ -118,14 +119,18 @@ public class SaveScheduleBusinessAction
       throw new BusinessActionExecuteException("Could not set defaults on Schedule: " +
           name + "." + group + ":: Because " + e.getMessage(), e);
     }
+    finally {
+      ConnectionFactory.cleanUp(ps, null);
+    }
   }
 
   /**
    * The query must have exactly two placeholders, bound as name then group.
    */
   private void runQuery(String query, String name, String group) throws BusinessActionExecuteException {
+    PreparedStatement ps = null;
     try {
-      PreparedStatement ps = getConnection().prepareStatement(query);
+      ps = getConnection().prepareStatement(query);
 
       ps.setString(1, name);
       ps.setString(2, group);
@@ -137,6 +142,9 @@ public class SaveScheduleBusinessAction
           " :: Because " + e.getMessage());
       throw new BusinessActionExecuteException("Could not remove Schedule: " +
           name + "." + group + ":: Because " + e.getMessage(), e);
+    }
+    finally {
+      ConnectionFactory.cleanUp(ps, null);
     }
   }
 
