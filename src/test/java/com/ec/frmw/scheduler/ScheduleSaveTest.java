@@ -58,6 +58,9 @@ public class ScheduleSaveTest extends EcTestCase {
 
         String enable = data(o("modify", "S8A", "SCHEDULE_TYPE=DAILY", "START_DATE=2030-01-01T00:00:00",
                 "ENABLED=Y*", "PIN_TO="));
+        out = run("action", SCREEN, "save", data(o("modify", "S8A", "SCHEDULE_TYPE=DAILY",
+                "START_DATE=2030-01-01T00:00:00", "ENABLED=Y*", "PIN_TO=", "STATEFUL_IND=Y*")));
+        assertTrue(out, out.contains("status 2: No Business Actions Defined"));
         out = run("action", SCREEN, "save", enable);
         assertTrue(out, out.contains("status 2: No Business Actions Defined"));
         assertEquals("N", query("SELECT enabled FROM schedule WHERE name = 'S8A'"));
@@ -80,9 +83,14 @@ public class ScheduleSaveTest extends EcTestCase {
     public void saveJobScheduleStoresTheType() throws Exception {
         run("action", SCREEN, "saveJob", data(
                 o("create", "J8A", "SCHEDULE_TYPE=WEEKLY", "START_DATE=2030-01-01T00:00:00"),
-                o("create", "J8B", "SCHEDULE_TYPE=YEARLY", "START_DATE=2030-01-01T00:00:00")));
+                o("create", "J8B", "SCHEDULE_TYPE=YEARLY", "START_DATE=2030-01-01T00:00:00"),
+                o("create", "J8C", "SCHEDULE_TYPE=ONCE", "START_DATE=2030-01-01T00:00:00")));
         assertEquals("0 0 12 1 1 ?", cron("J8B"));
-        String out = run("action", SCREEN, "saveJob", data(o("modify", "J8A", "SCHEDULE_TYPE=MONTHLY*",
+        String out = run("action", SCREEN, "saveJob", data(o("modify", "J8C", "SCHEDULE_TYPE=ONCE",
+                "START_DATE=2030-01-01T00:00:00", "ENABLED=N", "STATEFUL_IND=Y*")));
+        assertTrue(out, out.contains("committed"));
+        assertEquals("1", query("SELECT count(*) FROM qrtz_triggers WHERE trigger_name = 'J8C'"));
+        out = run("action", SCREEN, "saveJob", data(o("modify", "J8A", "SCHEDULE_TYPE=MONTHLY*",
                 "START_DATE=2030-02-01T00:00:00*", "ENABLED=N")));
         assertTrue(out, out.contains("committed"));
         assertEquals("0 0 12 1 * ?", cron("J8A"));
@@ -121,6 +129,12 @@ public class ScheduleSaveTest extends EcTestCase {
         String out = run("action", SCREEN, "saveCron", data(o("modify", "C8MONTHLY", "MONTHLY_OP1=N",
                 "DAY_RECURRING=FIFTH", "WEEK_DAY=MONDAY", "EVERY_MONTH_OP2=1", "MIN=0", "HOUR=1", "CRON_EXPRESSION=")));
         assertTrue(out, out.contains("status 2: Couldn't parse cron syntax"));
+        run("action", SCREEN, "saveCron", data(o("modify", "C8DAILY", "DAILY_OP1=Y", "EVERY_DAY=?", "DAILY_OP2=N",
+                "MIN=0", "HOUR=7", "CRON_EXPRESSION=")));
+        assertEquals("0 0 7 * * ?", cron("C8DAILY"));
+        run("action", SCREEN, "save", data(o("create", "C8ONCE", "SCHEDULE_TYPE=ONCE", "START_DATE=2030-01-01T00:00:00")));
+        out = run("action", SCREEN, "saveCron", data(o("modify", "C8ONCE", "CRON_EXPRESSION=")));
+        assertTrue(out, out.contains("committed"));
     }
 
     @Test

@@ -102,9 +102,10 @@ public class SaveScheduleBusinessAction
       throws BusinessActionExecuteException {
     String group = SchedulerUtil.getValue("FUNCTIONAL_AREA_ID", obj);
     String name = SchedulerUtil.getValue("NAME", obj);
+    PreparedStatement ps = null;
 
     try {
-      PreparedStatement ps = getConnection().prepareStatement(Q_SCHEDULE_USER_DEFAULTS);
+      ps = getConnection().prepareStatement(Q_SCHEDULE_USER_DEFAULTS);
 
       ps.setString(1, ECSessionContext.getUserId(userEvent.getUserPrincipal()));
       ps.setString(2, name);
@@ -118,14 +119,18 @@ public class SaveScheduleBusinessAction
       throw new BusinessActionExecuteException("Could not set defaults on Schedule: " +
           name + "." + group + ":: Because " + e.getMessage(), e);
     }
+    finally {
+      ConnectionFactory.cleanUp(ps, null);
+    }
   }
 
   /**
    * The query must have exactly two placeholders, bound as name then group.
    */
   private void runQuery(String query, String name, String group) throws BusinessActionExecuteException {
+    PreparedStatement ps = null;
     try {
-      PreparedStatement ps = getConnection().prepareStatement(query);
+      ps = getConnection().prepareStatement(query);
 
       ps.setString(1, name);
       ps.setString(2, group);
@@ -137,6 +142,9 @@ public class SaveScheduleBusinessAction
           " :: Because " + e.getMessage());
       throw new BusinessActionExecuteException("Could not remove Schedule: " +
           name + "." + group + ":: Because " + e.getMessage(), e);
+    }
+    finally {
+      ConnectionFactory.cleanUp(ps, null);
     }
   }
 
@@ -325,8 +333,9 @@ public class SaveScheduleBusinessAction
     // Perform validation on enable
     if (enabled && SchedulerUtil.isModify(enabledElement)) {
       // Runs only when ENABLED is true and was changed in this request; a failed check stops the
-      // save before the trigger is touched.
-      validateForEnable(name, group);
+      // save before the trigger is touched. The stored schedule's name is checked, not the one
+      // checkName made.
+      validateForEnable(SchedulerUtil.getValue("NAME", obj), group);
       // set PIN_TO of schedule to the current application server node
       String pinNode = SchedulerUtil.getECSchedulePinTo();
       Element pinEl = SchedulerUtil.getElement("PIN_TO",obj);
