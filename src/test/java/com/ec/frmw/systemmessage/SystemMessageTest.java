@@ -8,6 +8,8 @@ import com.ec.EcTestCase;
 import com.ec.eccore.util.CacheMgr;
 import com.ec.eccore.util.resourcebundle.model.ejb.TextResourceHelper;
 
+import javax.naming.InitialContext;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -81,6 +83,18 @@ public class SystemMessageTest extends EcTestCase {
         out = run("view", messages, "RetrieveArgs.empty=true");
         assertTrue(out, out.contains("status=\"create\"") && out.contains("datavalue=\"NORMAL\" name=\"PRIORITY\"")
                 && out.contains("datavalue=\"Information\" name=\"MESSAGE_TYPE_POPUP\"") && !out.contains("<id>9101</id>"));
+    }
+
+    @Test(timeout = 20000)
+    public void messageListSkipsAMessageWhoseLookupFails() throws Exception {
+        Object bean = InitialContext.doLookup(SystemMessageEJB.JNDI_APP_NAME);
+        new InitialContext().unbind(SystemMessageEJB.JNDI_APP_NAME);
+        try {
+            String out = run("view", messages);
+            assertTrue(out, out.contains("<class name=\"SystemMessage\"") && !out.contains("<id>9101</id>"));
+        } finally {
+            new InitialContext().rebind(SystemMessageEJB.JNDI_APP_NAME, bean);
+        }
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ec.EcTestCase;
+import com.ec.eccore.util.CacheMgr;
 import com.ec.eccore.util.customise.model.ejb.CustomiseMgr;
 import com.ec.eccore.util.customise.model.ejb.CustomiseProperty;
 import com.ec.eccore.util.resourcebundle.model.ejb.TextResourceHelper;
@@ -34,6 +35,9 @@ public class ApprovalVersionsTest extends EcTestCase {
             assertTrue(out, out.contains("<id>APV1</id>"));
             assertTrue(out, out.contains("<property name=\"REV_TEXT\" datavalue=\"Second\"/>"));
             assertTrue(out, out.contains("<property name=\"APPROVAL_DATE\" datavalue=\"2026-02-03T00:00:00\"/>"));
+            sql("INSERT INTO dao_meta (class_name, property_name, source_name, data_type, alias)"
+                    + " VALUES ('TASK_PROCESS', 'APPROVED_ON', 'TASK_PROCESS', 'DATE', 'approval_date')");
+            CacheMgr.flush("EntityBeanCache");
             out = view(screen, "APR2");
             assertTrue(out, out.contains("<id>APV2</id>"));
             assertTrue(out, out.contains("<property name=\"APPROVAL_BY\" datavalue=\"BO\"/>"));
@@ -49,7 +53,8 @@ public class ApprovalVersionsTest extends EcTestCase {
                 language.removeValue("APBAD");
             }
         } finally {
-            sql("DELETE FROM task_process WHERE object_id LIKE 'APV%'");
+            sql("DELETE FROM task_process WHERE object_id LIKE 'APV%'", "DELETE FROM dao_meta WHERE property_name = 'APPROVED_ON'");
+            CacheMgr.flush("EntityBeanCache");
         }
     }
 }

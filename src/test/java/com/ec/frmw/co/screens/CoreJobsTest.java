@@ -157,9 +157,12 @@ public class CoreJobsTest extends EcTestCase {
     @Test
     public void attachmentsDownloadTheStoredFileOrANotice() throws Exception {
         sql("INSERT INTO event_attachment VALUES ('7', 'notes.csv', X'6869')",
-                "INSERT INTO file_attachment VALUES ('8', 'plan.txt', X'706C616E')");
+                "INSERT INTO file_attachment VALUES ('8', 'plan.txt', X'706C616E')",
+                "INSERT INTO event_attachment VALUES ('7', 'o''k.csv', X'6F6B')", "INSERT INTO file_attachment VALUES ('8', 'o''k.txt', X'6F6B')");
         assertEquals("hi", download("com.ec.frmw.co.screens.model.web.ViewAttachment", "FILE_NO=7", "FILE_NAME=notes.csv"));
         assertEquals("plan", download("com.ec.frmw.co.screens.model.web.ViewFileAttachment", "ATTACHMENT_NO=8", "FILE_NAME=plan.txt"));
+        assertEquals("ok", download("com.ec.frmw.co.screens.model.web.ViewAttachment", "FILE_NO=7", "FILE_NAME=o'k.csv"));
+        assertEquals("ok", download("com.ec.frmw.co.screens.model.web.ViewFileAttachment", "ATTACHMENT_NO=8", "FILE_NAME=o'k.txt"));
         assertEquals("No file has been uploaded to EC yet.",
                 download("com.ec.frmw.co.screens.model.web.ViewFileAttachment", "ATTACHMENT_NO=9", "FILE_NAME=plan.txt"));
     }

@@ -165,17 +165,17 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                                     // For a request parameter, the argument value names the
                                     // parameter after its first dot. With "RetrieveArgs.Q" and a
                                     // TV_URL of ".../x?Q=/a/q.xml&b=1", the query url becomes
-                                    // "/a/q.xml". The one character after the name is skipped as
-                                    // the '=', and a match at position 0 of TV_URL is not
-                                    // accepted. If the name is not found, the argument value
-                                    // itself is used as the url.
-                                    String mapping = queryUrl.substring(queryUrl.indexOf(".") + 1);
+                                    // "/a/q.xml". The name is looked for with its '=', so a path
+                                    // segment of the same name does not match, and a match at
+                                    // position 0 of TV_URL is not accepted. If the name is not
+                                    // found, the argument value itself is used as the url.
+                                    String mapping = queryUrl.substring(queryUrl.indexOf(".") + 1) + "=";
                                     if (log.isDebugEnabled()) {
                                         log.debug("Looking for value mapping on url: " + mapping);
                                     }
                                     // Get mapping's value from actual action/screen url
                                     if (tvUrl.indexOf(mapping) > 0) {
-                                        String sub = tvUrl.substring(tvUrl.indexOf(mapping) + mapping.length() + 1);
+                                        String sub = tvUrl.substring(tvUrl.indexOf(mapping) + mapping.length());
                                         int end = sub.indexOf("&");
                                         if (end == -1) {
                                             end = sub.length();
@@ -188,7 +188,11 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                                 }
            
                                 XMLFormatHelper xmlQueryHelper = new XMLFormatHelper();
-                                xmlQueryHelper.getDocumentFromUrl(queryUrl);
+                                try {
+                                    xmlQueryHelper.getDocumentFromUrl(queryUrl);
+                                } catch (DocumentException e) {
+                                    log.info("Query xml not found", e);
+                                }
                                 // Parse query xml to get class it searches on
                                 Document queryDoc = xmlQueryHelper.getDocument();
                                 if (queryDoc != null) {
@@ -200,8 +204,8 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                                         if (className.contains("$")) {
                                             // If class name contains variable, get its value from query doc or screen doc (if 'arg' is used)
                                             Element argEl = (Element)queryEl.selectSingleNode("arg[@name='" + className + "']");
-                                            String value = argEl.attributeValue("value");
-                                            valuetype = argEl.attributeValue("valuetype");
+                                            String value = argEl != null ? argEl.attributeValue("value") : null;
+                                            valuetype = argEl != null ? argEl.attributeValue("valuetype") : null;
                                             if (log.isDebugEnabled()) {
                                                 log.debug("Argument element. Name: " + className + ", Value: " + value + ", valuetype: " + valuetype);
                                             }
@@ -246,7 +250,7 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                         }   
                     }
                 } catch (DocumentException e) {
-                    log.info("Screen xml or query xml not found", e);
+                    log.info("Screen xml not found", e);
                 }
                 if (log.isDebugEnabled()) {
                     log.debug("Classes in BF: " + classNames);

@@ -40,8 +40,9 @@ public class DistinctTransformer implements IDocumentTransformer {
         while (it.hasNext()) {
             Element objectElement = (Element)it.next();
 
-            // Values are joined without a separator, so "AB"+"C" equals "A"+"BC", and a missing
-            // property adds nothing. With no names given, every object after the first is removed.
+            // Each value is joined with its length before it, so "AB"+"C" differs from "A"+"BC" and
+            // an empty value from a missing property, which adds nothing. With no names given, every
+            // object after the first is removed.
             String currentValue = "";
             Iterator colIt = attributes.iterator();
             while (colIt.hasNext()) {
@@ -51,7 +52,7 @@ public class DistinctTransformer implements IDocumentTransformer {
                     (Attribute)objectElement.selectSingleNode("property[@name='" + attributeName +
                                                               "']/@datavalue");
                 if (attribute != null && attribute.getText() != null) {
-                    currentValue += attribute.getText();
+                    currentValue += attribute.getText().length() + ":" + attribute.getText();
                 }
             }
 

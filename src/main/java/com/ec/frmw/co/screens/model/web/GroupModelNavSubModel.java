@@ -203,8 +203,8 @@ public class GroupModelNavSubModel extends AbstractWebModel implements DocumentM
     classes = DAOHelper.replaceString(classes, "(,", "(");
     classes = DAOHelper.replaceString(classes, ",,", ",");
 
-    // replace arguments in condition.
-    String resolvedCondition = this.condition.replaceAll(ARG_FROMDATE, fromDate).replaceAll(ARG_TODATE, toDate).replaceAll(ARG_DATE, fromDate);
+    // replace arguments in condition; without a condition the target is only kept to the date window.
+    String resolvedCondition = this.condition == null || "".equals(this.condition) ? "1 = 1" : this.condition.replaceAll(ARG_FROMDATE, fromDate).replaceAll(ARG_TODATE, toDate).replaceAll(ARG_DATE, fromDate);
 
     String targetLiteral   = toLiteral(target);
     String fromDateLiteral = toLiteral(fromDate);

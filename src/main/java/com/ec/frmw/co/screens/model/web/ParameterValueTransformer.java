@@ -109,8 +109,8 @@ public class ParameterValueTransformer implements IDocumentTransformer {
           log.debug("BOOL TYPE FOUND");
           valElement.addAttribute("datatype","BOOLEAN");
           valPopup.addAttribute("datatype","BOOLEAN");
-          if(SchedulerUtil.isNullOrEmpty(subVal)) {
-            subTypeElement.addAttribute("datavalue", "N");
+          if(SchedulerUtil.isNullOrEmpty(valElement.attributeValue("datavalue"))) {
+            valElement.addAttribute("datavalue", "N");
           }
         }
       }

@@ -140,13 +140,13 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 					Iterator<SystemMessagePK> iter = systemMessages.iterator();
 					while (iter.hasNext()) {
 
+						SystemMessagePK pk = iter.next();
 						try {
 							InitialContext initialContext = new InitialContext();
 							SystemMessageLocal sm;
 
 							//	Initialize required beans and call stateful methods on them
 							sm = (SystemMessageLocal) initialContext.lookup(SystemMessageEJB.JNDI_APP_NAME);
-							SystemMessagePK pk = iter.next();
 							sm.findByPrimaryKey(pk.getMessageNo());
 
 							// List rows carry an empty message body to keep the document small.

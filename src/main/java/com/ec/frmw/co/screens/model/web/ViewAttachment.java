@@ -29,8 +29,7 @@ public class ViewAttachment extends AbstractStreamingDownloadContent {
 
 	public void init(Map parameterMap) throws DownloadContentException {
 
-		// A parameter that is absent is stored as null. A null FILE_NAME makes load fail at
-		// replaceAll.
+		// A parameter that is absent is stored as null. A null FILE_NAME matches no row.
 		fileNo = (String) parameterMap.get("FILE_NO");
 		fileName = (String) parameterMap.get("FILE_NAME");
 
@@ -90,7 +89,7 @@ public class ViewAttachment extends AbstractStreamingDownloadContent {
 
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 
-				stmt.setString(1, fileName.replaceAll("'", "''"));
+				stmt.setString(1, fileName);
 				stmt.setString(2, fileNo);
 
 				log.debug("Running sql=" + sql);

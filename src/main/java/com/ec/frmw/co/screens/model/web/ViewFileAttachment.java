@@ -29,8 +29,7 @@ public class ViewFileAttachment extends AbstractStreamingDownloadContent {
 
 	public void init(Map parameterMap) throws DownloadContentException {
 
-		// A parameter that is absent is stored as null. A null FILE_NAME makes load fail at
-		// replaceAll.
+		// A parameter that is absent is stored as null. A null FILE_NAME matches no row.
 		attachNo = (String) parameterMap.get("ATTACHMENT_NO");
 		fileName = (String) parameterMap.get("FILE_NAME");
 
@@ -89,7 +88,7 @@ public class ViewFileAttachment extends AbstractStreamingDownloadContent {
 			try (PreparedStatement stmt = conn.prepareStatement(sql)) {
 
 				stmt.setString(1, attachNo);
-				stmt.setString(2, fileName.replaceAll("'", "''"));
+				stmt.setString(2, fileName);
 
 				log.debug("Running sql=" + sql);
 

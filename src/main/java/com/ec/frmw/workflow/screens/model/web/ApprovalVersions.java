@@ -87,7 +87,7 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
         // then 24-hour time. The text is aliased to the property name so reading by that name
         // still works.
         if (daoproperty.getSqlDataType() == 91) {
-          sb.append("to_char(").append(propertyName).append(", ").append("'YYYY-MM-DD\"T\"HH24:MI:SS'").append(") ").append(propertyName);
+          sb.append("to_char(").append(daoproperty.getAlias() != null ? daoproperty.getAlias() : propertyName).append(", ").append("'YYYY-MM-DD\"T\"HH24:MI:SS'").append(") ").append(propertyName);
         } else if (daoproperty.isViewTranslateOn()) {
           if (daoproperty.getAlias() != null) {
             sb.append("ecdp_language.translate(" + daoproperty.getAlias() + ", '" + language + "') ");

@@ -131,6 +131,9 @@ public class PreferencesTest extends EcTestCase {
         assertEquals("USER|USER|ROLE|", column(doc, "USERTYPE"));
         assertEquals("EC_Default|t5anna|T5ROLE|", column(doc, "ID"));
         assertEquals("blue|pink|green|", column(doc, "VALUE"));
+        assertEquals("blue|pink|green|", column(view("UserPropertyHistoryModel", arg("KEY", "/t5/colour")
+                + "<arg name='transform' value='RetrieveArgs.T' valuetype='requestParam'/>",
+                "RetrieveArgs.T=com.ec.frmw.co.screens.model.web.CreateObjectVersionTransformer"), "VALUE"));
         assertEquals("ROLE|", column(view("UserPropertyHistoryModel", arg("KEY", "/t5/colour") + arg("isRole", "true")),
                 "USERTYPE"));
 

@@ -123,5 +123,7 @@ public class ClassFinderTest extends EcTestCase {
         assertEquals("A1|W1|W2|", values(view(model, args, "RetrieveArgs.TARGET=CFWELL",
                 "RetrieveArgs.TARGETCONDITION=o.daytime <= to_date('$DATE$','YYYY-MM-DD\"T\"HH24:MI:SS')",
                 "RetrieveArgs.FROMDATE=2020-06-01T00:00:00", "RetrieveArgs.TODATE=2020-06-30T00:00:00"), "OBJECT_ID"));
+        assertEquals("A1|W1|", values(view(model, args, "RetrieveArgs.TARGET=CFWELL",
+                "RetrieveArgs.FROMDATE=2022-01-01T00:00:00", "RetrieveArgs.TODATE=2022-12-31T00:00:00"), "OBJECT_ID"));
     }
 }

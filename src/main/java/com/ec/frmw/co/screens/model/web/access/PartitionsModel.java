@@ -113,7 +113,7 @@ public class PartitionsModel extends GenericDaoModel {
     		
     		// Only a partition on OBJECT_ID can be split into one row per object id. The insert
     		// renderer is exempt because it shows a blank row and never splits the value.
-    		if (!attributeName.equals("OBJECT_ID") && !renderer.equals("InsertRenderer"))
+    		if (!attributeName.equals("OBJECT_ID") && !"InsertRenderer".equals(renderer))
     			throw new ViewEventException("Invalid partition attribute name or more than one object returned");
     		
     		if (log.isDebugEnabled())

@@ -86,8 +86,8 @@ public class PersonalSettingsHistoryModel extends UserPropertyHistoryModel  impl
                     type = "USER";
                     value = (Object) getProperty().getUserValue((String) this.user);
                     presValue = getProperty().getUserValueMapPresentation().get(this.user);
-                    log.debug("There is an override value awaiable for given user, the second row in the table should contain type["+ type + "] id[" +fallBackItem+ "] value[" + getProperty().getUserValue() + "] presentationValue[" + presValue + "]");
-                    data.add(createObjectElement(type, (String) this.user, getProperty().getUserValue(), presValue));
+                    log.debug("There is an override value awaiable for given user, the second row in the table should contain type["+ type + "] id[" +fallBackItem+ "] value[" + value + "] presentationValue[" + presValue + "]");
+                    data.add(createObjectElement(type, (String) this.user, value, presValue));
                 }
             }catch(PropertyIsNotAUserTypeException e){
                 log.error("Property is not a user type", e);

@@ -79,10 +79,10 @@ public class PropertySelectModel extends AbstractWebModel implements DocumentMod
 		try {
 			selectModel();
 			// The update methods called by selectModel have already set this model's
-			// configuration, so the child receives that generated arg element, after its own init.
+			// configuration, so the child receives that generated arg element before its own init.
 			if (model != null) {
-				((AbstractWebModel) model).init(viewEvent);
 				((AbstractWebModel) model).setConfiguration(getConfiguration());
+				((AbstractWebModel) model).init(viewEvent);
 			}
 		} catch (RemoteException | FinderException | NamingException | PropertyIsNotAUserTypeException e) {
 			log.error("Problem selecting or configuring model",e);

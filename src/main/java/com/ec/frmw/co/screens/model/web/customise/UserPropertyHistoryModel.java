@@ -143,6 +143,7 @@ public class UserPropertyHistoryModel extends AbstractWebModel implements Docume
   public void init(ViewEvent viewEvent) throws WebModelInitException {
     // Base initialisation runs before the arguments are read from getConfiguration().
     super.init(viewEvent);
+    this.viewEvent = viewEvent;
 
     try {
       genericUtilModel = new GenericUtilModel();
