@@ -28,11 +28,12 @@ public class SaveScheduleCronBusinessAction extends AbstractSaveScheduleBusiness
 			obj = p.calculateCronExpresion( obj );
 			log.debug( "Prepared cron expression xml: "+obj.asXML() );
 			// A run-once schedule keeps its simple trigger; it has no cron expression to apply.
-			if ( getScheduler().getTrigger( name, group ) instanceof SimpleTrigger ) {
+			Trigger stored = getScheduler().getTrigger( name, group );
+			if ( stored instanceof SimpleTrigger ) {
 				obj.detach();
 				return;
 			}
-			trigger = (CronTrigger) getScheduler().getTrigger( name, group );
+			trigger = (CronTrigger) stored;
 			log.debug( "trigger: " + trigger );
 			String expr = this.getExpression( obj );
 			log.debug( "CRON EXPRESSION:" + expr );
