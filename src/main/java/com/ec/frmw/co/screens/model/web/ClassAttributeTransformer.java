@@ -64,7 +64,7 @@ public class ClassAttributeTransformer implements IDocumentTransformer {
         Element oldDataElement = data.getRootElement();
         // need to pull items out of the class, and then put them into a new
         // "result" class.
-        Element oldClassElement = (Element) oldDataElement.element("class");
+        Element oldClassElement = oldDataElement.element("class");
 
         // what class to give the new doc
         String name = oldClassElement.attributeValue("name") + "_ATTRIBUTES";

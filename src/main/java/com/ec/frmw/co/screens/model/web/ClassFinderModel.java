@@ -148,7 +148,7 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                     xmlScreenHelper.getDocumentFromUrl(url);
                     Document screenDoc = xmlScreenHelper.getDocument();
                     if (screenDoc != null) {
-                        List<Node> models = (List)modelPath.selectNodes(screenDoc);
+                        List<Node> models = modelPath.selectNodes(screenDoc);
                         for (Node node : models) {
                             // Get query xml document
                             String queryUrl;

@@ -114,7 +114,7 @@ public class GroupModelNavSubModel extends AbstractWebModel implements DocumentM
       Iterator<Element> i = this.getConfiguration().elementIterator("arg");
       while (i.hasNext())
       {
-        Element param = (Element) i.next();
+        Element param = i.next();
         if ("daoQueryXml".equalsIgnoreCase(param.attributeValue("name")))
         {
           // get query document

@@ -109,7 +109,7 @@ public class NavigationSubModel extends AbstractWebModel implements DocumentMode
       Iterator<Element> i = this.getConfiguration().elementIterator("arg");
       while (i.hasNext())
       {
-        Element param = (Element) i.next();
+        Element param = i.next();
         if ("daoQueryXml".equalsIgnoreCase(param.attributeValue("name")))
         {
           // get query document

@@ -66,7 +66,7 @@ public class SourceTargetModel extends AbstractWebModel implements DocumentModel
 		try {
 			Iterator<Element> i = getConfiguration().elementIterator("arg");
 			while (i.hasNext()) {
-				Element param = (Element) i.next();
+				Element param = i.next();
 				List<Element> argNodes = param.selectNodes("arg");
 
 				if ("daoQueryXmlMeta".equalsIgnoreCase(param.attributeValue("name"))) {

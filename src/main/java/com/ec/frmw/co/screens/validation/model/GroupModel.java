@@ -162,7 +162,7 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
     	}
     	
     	// Groups are keyed by parent, so a missing entry means pGroup has no children.
-    	List<Map<String, String>> list = (List<Map<String, String>>)allGroups.get(pGroup);
+    	List<Map<String, String>> list = allGroups.get(pGroup);
     	if (list==null)
     		return new HashMap<String, Object>();
     	boolean isOnRoot = false;
@@ -174,7 +174,7 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
 		String to = (String)getParameter("TO_DATE");
     	String allChild = "";
     	for (Map<String, String> group : list) {
-    		String key = (String)group.get("CHECK_GROUP");
+    		String key = group.get("CHECK_GROUP");
     		if (allChild.length()>0)
     			allChild += ",";
     		// Collects quoted keys separated by commas, e.g. 'A','B'. Each child's descendants are

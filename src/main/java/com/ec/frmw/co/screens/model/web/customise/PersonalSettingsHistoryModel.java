@@ -59,7 +59,7 @@ public class PersonalSettingsHistoryModel extends UserPropertyHistoryModel  impl
         if(!isInsertRenderer()){
             //The values for the first row
             try {
-                Object value = (Object) getProperty().getDefaultValue();
+                Object value = getProperty().getDefaultValue();
                 Object presValue = getProperty().getDefaultValuePresentation();
                 Object fallBackItem = getProperty().getFallBackRole();
 
@@ -69,7 +69,7 @@ public class PersonalSettingsHistoryModel extends UserPropertyHistoryModel  impl
                 // value and presentation and is typed ROLE.
                 if (fallBackItem != null){
                     type = "ROLE";
-                    value = (Object) getProperty().getUserValue((String) fallBackItem);
+                    value = getProperty().getUserValue((String) fallBackItem);
                     presValue = getProperty().getRoleValueMapPresentation().get(fallBackItem);
 
                 }
@@ -84,7 +84,7 @@ public class PersonalSettingsHistoryModel extends UserPropertyHistoryModel  impl
                 //The values for the second row if overriding exists
                 if(getProperty().userOverrideExistsFor(this.user)){
                     type = "USER";
-                    value = (Object) getProperty().getUserValue((String) this.user);
+                    value = getProperty().getUserValue((String) this.user);
                     presValue = getProperty().getUserValueMapPresentation().get(this.user);
                     log.debug("There is an override value awaiable for given user, the second row in the table should contain type["+ type + "] id[" +fallBackItem+ "] value[" + value + "] presentationValue[" + presValue + "]");
                     data.add(createObjectElement(type, (String) this.user, value, presValue));
