@@ -369,8 +369,7 @@ public class SaveSourceTargetBusinessAction extends GenericDaoBusinessAction {
     }
 
     Document resultDoc = dao.getObjects(queryXml.getDocument(), null);
-    Element objectElement = (Element) objectXPath.selectSingleNode(resultDoc);
-    return objectElement;
+    return (Element) objectXPath.selectSingleNode(resultDoc);
 
   }
 

@@ -126,7 +126,6 @@ public class SystemMessagesAction extends AbstractBusinessAction {
         String postDate = null;
         Element property;
         String name;
-        String text;
         // Properties with other names are ignored. A repeated name keeps its last value, and
         // missing ones stay null.
         List properties = element.selectNodes("property");
@@ -149,8 +148,7 @@ public class SystemMessagesAction extends AbstractBusinessAction {
             }
         }
         // Every object must have an id child. For create it is only logged.
-        text = element.element("id").getText();
-        messageId = text;
+        messageId = element.element("id").getText();
         // Every space becomes 'T', so "<date> <time>" is stored and parsed as "<date>T<time>".
         if (expireDate != null) expireDate = expireDate.replace(' ', 'T');
         if (postDate != null) postDate = postDate.replace(' ', 'T');
@@ -219,9 +217,7 @@ public class SystemMessagesAction extends AbstractBusinessAction {
     private void remove(Element element, String status) throws CreateException, NamingException, RemoveException, SystemMessageException {
         InitialContext initialContext = new InitialContext();
         String messageId = null;
-        String text;
-        text = element.element("id").getText();
-        messageId = text;
+        messageId = element.element("id").getText();
         cat.debug("Have found the following values for the system message object messageId:" + messageId);
 
         // Removes the stored message

@@ -180,8 +180,7 @@ public class ClassFinderModel  extends AbstractWebModel implements DocumentModel
                                         if (end == -1) {
                                             end = sub.length();
                                         }
-                                        String argValue = sub.substring(0, end);
-                                        queryUrl = argValue;
+                                        queryUrl = sub.substring(0, end);
                                     } else {
                                         log.debug("Mapping value not found on url");
                                     }

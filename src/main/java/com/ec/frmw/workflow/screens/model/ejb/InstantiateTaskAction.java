@@ -519,8 +519,7 @@ public class InstantiateTaskAction implements BusinessAction {
         // Step back 1 day to get the last of the previous month.
         cal.add(Calendar.DAY_OF_MONTH, -1);
 
-        final String s = toIsoDate(cal);
-        return s;
+        return toIsoDate(cal);
     }
 
     /**
@@ -537,8 +536,7 @@ public class InstantiateTaskAction implements BusinessAction {
         cal.set(Calendar.DAY_OF_MONTH, 1);
         cal.add(Calendar.MONTH, 1);
 
-        final String s = toIsoDate(cal);
-        return s;
+        return toIsoDate(cal);
     }
 
     /**

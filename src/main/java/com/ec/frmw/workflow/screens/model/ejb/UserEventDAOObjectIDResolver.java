@@ -104,12 +104,9 @@ public class UserEventDAOObjectIDResolver {
 
 	private static DAOClass getDAOClass(String className) {
 		Logger log = Logger.getLogger(UserEventDAOObjectIDResolver.class);
-		DAOClass returnObject = null;
 
 		// Object ids are defined on the DaoClass
 		log.info("Getting configuration for class " + className);
-		returnObject = DaoMetaClassEJB.getInstance().getClassObject(className);
-
-		return returnObject;
+		return DaoMetaClassEJB.getInstance().getClassObject(className);
 	}
 }

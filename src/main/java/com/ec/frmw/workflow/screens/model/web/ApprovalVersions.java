@@ -49,7 +49,6 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
     String recId = viewEvent.getParameter("RetrieveArgs.taskListDetail.RECORD_REF_ID");
     String className = viewEvent.getParameter("RetrieveArgs.taskListDetail.CLASS_NAME");
 
-    Document resultDoc;
     GenericUtilModel genericUtilModel;
 
     try {
@@ -169,9 +168,7 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
         log.debug("Calling DAO.getRevisionInfo(" + className + ", " + recId + ")....");
       }
       // Revision info is looked up by the key read from the row, not by recId.
-      resultDoc = dao.getRevisionInfo(className, id, null);
-
-      result.setDocument(resultDoc);
+      result.setDocument(dao.getRevisionInfo(className, id, null));
 
       genericUtilModel = new GenericUtilModel();
 
