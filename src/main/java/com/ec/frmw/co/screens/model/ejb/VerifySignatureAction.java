@@ -67,7 +67,7 @@ public class VerifySignatureAction extends AbstractBusinessAction {
 				// failed verification and turned into a warning text.
 				int status = SignatureHelper.verifySignedDocument(signedDocument, DateHelper.getCurrentSysdate(), plainText);
 
-				if(status == 0) {
+				if(status == SignatureHelper.VERIFIED) {
 					SignatureHelper.updateSignatureStatus(signatureId, true);
 					response.setText("Document verified");
 				} else {

@@ -22,6 +22,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Pattern;
@@ -82,10 +83,10 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
           sb.append(", ");
         }
 
-        // 91 is java.sql.Types.DATE. Such columns come back as text: year-month-day, a literal T,
+        // Types.DATE columns come back as text: year-month-day, a literal T,
         // then 24-hour time. The text is aliased to the property name so reading by that name
         // still works.
-        if (daoproperty.getSqlDataType() == 91) {
+        if (daoproperty.getSqlDataType() == Types.DATE) {
           sb.append("to_char(").append(daoproperty.getAlias() != null ? daoproperty.getAlias() : propertyName).append(", ").append("'YYYY-MM-DD\"T\"HH24:MI:SS'").append(") ").append(propertyName);
         } else if (daoproperty.isViewTranslateOn()) {
           if (daoproperty.getAlias() != null) {
