@@ -12,7 +12,7 @@ import com.ec.eccore.view.web.ViewEventException;
 import org.junit.Test;
 
 /**
- * The generic DAO jobs (role save, attributes, translations, transformers) and the DAO's rules.
+ * The generic DAO screens (role save, attributes, translations, transformers) and the DAO's rules.
  */
 public class GenericDaoTest extends EcTestCase {
 

@@ -20,7 +20,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** The jobs of the build and start issue, each run through FrontController. */
+/** Business actions, models and downloads of the core screens, each run through FrontController. */
 public class CoreJobsTest extends EcTestCase {
 
     private static String screen(String actionClass, String args) throws Exception {

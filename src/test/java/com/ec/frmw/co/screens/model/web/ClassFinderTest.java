@@ -16,7 +16,7 @@ import org.dom4j.Node;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** The class finder and navigator sub-model jobs, each run through FrontController. */
+/** The class finder and navigator sub-models, each run through FrontController. */
 public class ClassFinderTest extends EcTestCase {
 
     @BeforeClass
