@@ -49,11 +49,11 @@ public class ParameterValueTransformer implements IDocumentTransformer {
     log.debug("Type Name = " + typeName);
     
     for (Iterator it = data.selectNodes("/data/class").iterator(); it.hasNext();) {
-      Element obj = (Element) it.next();
+      Element classElement = (Element) it.next();
       // The popup property is named after the value property with "_POPUP" appended. Both must
       // exist in every class.
-      Element valPopup             = (Element) obj.selectSingleNode("property[@name='" + valName + "_POPUP']");
-      Element valElement           = (Element) obj.selectSingleNode("property[@name='" + valName + "']");
+      Element valPopup             = (Element) classElement.selectSingleNode("property[@name='" + valName + "_POPUP']");
+      Element valElement           = (Element) classElement.selectSingleNode("property[@name='" + valName + "']");
             
       // The class-level default is required. The object loop below sets the flag again for each
       // object.

@@ -37,7 +37,7 @@ public class PincReportModel extends AbstractWebModel implements DocumentModel {
   	
     ResultSet rs = null;
   	PreparedStatement stmt = null;
-  	Connection ctx = null;
+  	Connection conn = null;
   	// The maxKB argument replaces this default. A non-numeric value throws NumberFormatException.
   	int maxKB = 5; // Default read maximum 5 KB of the log file
   	
@@ -60,35 +60,35 @@ public class PincReportModel extends AbstractWebModel implements DocumentModel {
       String daytime = "";
       String reportType = "";
       for (; i.hasNext();) {
-	    final Element args = (Element) i.next();
-	    log.debug("Args: "+args.attributeValue("name"));
-	    if( "daytime".equalsIgnoreCase(args.attributeValue("name")) ) {
-	    	Object value = xmlResolveArgs.resolveArgumentValue(args, getViewEvent());
+	    final Element arg = (Element) i.next();
+	    log.debug("Args: "+arg.attributeValue("name"));
+	    if( "daytime".equalsIgnoreCase(arg.attributeValue("name")) ) {
+	    	Object value = xmlResolveArgs.resolveArgumentValue(arg, getViewEvent());
 	    	daytime = value.toString();
 	    	log.debug("DAYTIME:"+daytime);
 	    }
-	    if( "reportType".equalsIgnoreCase(args.attributeValue("name")) ) {
-	    	Object value = xmlResolveArgs.resolveArgumentValue(args, getViewEvent());
+	    if( "reportType".equalsIgnoreCase(arg.attributeValue("name")) ) {
+	    	Object value = xmlResolveArgs.resolveArgumentValue(arg, getViewEvent());
 	    	reportType = value.toString();
 	    	log.debug("REPORT TYPE:"+reportType);
 	    }
 	    
 	    
-	    if( "maxKB".equalsIgnoreCase(args.attributeValue("name")) ) {
-	    	Object value = xmlResolveArgs.resolveArgumentValue(args, getViewEvent());
+	    if( "maxKB".equalsIgnoreCase(arg.attributeValue("name")) ) {
+	    	Object value = xmlResolveArgs.resolveArgumentValue(arg, getViewEvent());
 	    	maxKB = Integer.parseInt(value.toString());
 	    	log.debug("MAXKB:"+maxKB);
 	    }
       }
       
 	    if(daytime.length() > 0) {
-	    	ctx = ConnectionFactory.getConnection(getViewEvent().getUserPrincipal());
+	    	conn = ConnectionFactory.getConnection(getViewEvent().getUserPrincipal());
 		    // The daytime argument is compared as text, so it must be in exactly this form, with
 		    // no fraction or zone.
 		    final String sql = "select t.REPORT_TEXT from CTRL_PINC_REPORT t where to_char(t.daytime, 'YYYY-MM-DD\"T\"HH24:MI:SS') = ?" 
 		    	+ " and t.REPORT_TYPE = ?";  
 		    log.debug("CLOB SQL:\n"+sql);
-		    stmt = ctx.prepareStatement(sql);
+		    stmt = conn.prepareStatement(sql);
 		    stmt.setString(1, daytime);
 		    stmt.setString(2, reportType);
 		    rs = stmt.executeQuery();
@@ -158,9 +158,9 @@ public class PincReportModel extends AbstractWebModel implements DocumentModel {
   	catch(OutOfMemoryError m) {
   		// A large maxKB can exhaust memory on allocation. The error is rethrown with the size so
   		// the setting can be found.
-  		final String o_msg = "OutOfMemoryError error, not enought memory to handle log file buffer of size ["+maxKB+"KB]";
-  		log.error(o_msg + ".",m);
-			throw new ViewEventException(o_msg + ": " + m.getMessage(), m);				
+  		final String msg = "OutOfMemoryError error, not enought memory to handle log file buffer of size ["+maxKB+"KB]";
+  		log.error(msg + ".",m);
+			throw new ViewEventException(msg + ": " + m.getMessage(), m);				
   	}
   	catch (NamingException | SQLException | IOException e) {
   		log.debug(e.getMessage(),e);
@@ -168,7 +168,7 @@ public class PincReportModel extends AbstractWebModel implements DocumentModel {
 		} finally {
 		  // Runs on every path. The stream is closed separately, and an error on close is logged,
 		  // not thrown.
-		  ConnectionFactory.cleanUp(ctx, stmt, rs);
+		  ConnectionFactory.cleanUp(conn, stmt, rs);
 		  if(charStream != null) {
 		  	try {
 					charStream.close();

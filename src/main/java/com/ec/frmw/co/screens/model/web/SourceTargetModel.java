@@ -79,12 +79,12 @@ public class SourceTargetModel extends AbstractWebModel implements DocumentModel
 
 				} else if ("daoRevisionInfo".equalsIgnoreCase(param.attributeValue("name"))) {
 					String className = viewEvent.getParameter("RetrieveArgs.className");
-					String objectName = viewEvent.getParameter("RetrieveArgs.objectId");
+					String objectId = viewEvent.getParameter("RetrieveArgs.objectId");
 					String daytimeIso = viewEvent.getParameter("RetrieveArgs.daytime");
 					if (log.isDebugEnabled())
-						log.debug("Calling DAO.getRevisionInfo("+className+", "+objectName+", "+daytimeIso+")....");
+						log.debug("Calling DAO.getRevisionInfo("+className+", "+objectId+", "+daytimeIso+")....");
 
-					Document resultDoc = dao.getRevisionInfo(className, objectName, daytimeIso);					
+					Document resultDoc = dao.getRevisionInfo(className, objectId, daytimeIso);					
 					result.setDocument(resultDoc);
 
 					if (log.isDebugEnabled())

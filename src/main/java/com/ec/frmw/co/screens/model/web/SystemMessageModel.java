@@ -83,7 +83,7 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 
 			String mId = null;
 			String xmlMergeURL = null;
-			Element xslt = null;
+			Element xmlMergeArg = null;
 			boolean insertRenderer = false;
 
 			// Argument names are matched without regard to case. If a name appears twice, the
@@ -98,7 +98,7 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 				} else if ("xmlMerge".equalsIgnoreCase(param.attributeValue("name"))) { //$NON-NLS-1$
 					// The argument element itself is kept because the merge step needs it together
 					// with its resolved URL.
-					xslt = param;
+					xmlMergeArg = param;
 					xmlMergeURL = (String) xmlResolveArgs.resolveArgumentValue(param, getViewEvent());
 				} else if ("empty".equalsIgnoreCase(param.attributeValue("name"))) { //$NON-NLS-1$
 					String emptyValue = (String) xmlResolveArgs.resolveArgumentValue(param, getViewEvent());
@@ -161,7 +161,7 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 						}
 					}
 				} else {
-					boolean flag = false;
+					boolean found = false;
 					SystemMessageLocal sm = null;
 					try {
 						InitialContext initialContext = new InitialContext();
@@ -171,13 +171,13 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 						// A message number that is not an integer throws NumberFormatException.
 						// That exception is not caught here.
 						sm.findByPrimaryKey(Integer.parseInt(mId));
-						flag = true;
+						found = true;
 					} catch (NamingException | EJBException e) {
 						log.debug("Could not find message entity with primaryKey:" + mId); //$NON-NLS-1$
 					}
 					// The flag is set only after the lookup and the find both succeed. If either
 					// fails, the document holds the class definition and no object.
-					if (flag) {
+					if (found) {
 						log.debug("Rendering message with message id:" + mId); //$NON-NLS-1$
 						// The single-message view leaves the acknowledgement count empty, unlike
 						// the list view.
@@ -196,8 +196,8 @@ public class SystemMessageModel extends AbstractWebModel implements DocumentMode
 			result.setDocument(doc);
 
 			// The merge runs only when an "xmlMerge" argument was configured.
-			if (xslt != null) {
-				genericUtilModel.performeXmlMerge(result, xmlMergeURL, xslt, getViewEvent());
+			if (xmlMergeArg != null) {
+				genericUtilModel.performeXmlMerge(result, xmlMergeURL, xmlMergeArg, getViewEvent());
 			}
 
 			// The guard avoids serialising the whole document when debug logging is off.

@@ -72,7 +72,7 @@ public class SystemMessageRolesModel extends AbstractWebModel implements Documen
 			// Get arguments
 			String mId = null;
 			String xmlMergeURL = null;
-			Element xslt = null;
+			Element xmlMergeArg = null;
 			boolean insertRenderer = false;
 			HashMap roles = null;
 			// Argument names are matched case-insensitively. If a name repeats, the later value
@@ -84,11 +84,11 @@ public class SystemMessageRolesModel extends AbstractWebModel implements Documen
 					mId = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
 				} else if ("xmlMerge".equalsIgnoreCase(param.attributeValue("name"))) {
 					// The merge step runs only if an xmlMerge argument was present.
-					xslt = param;
+					xmlMergeArg = param;
 					xmlMergeURL = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
 				} else if ("empty".equalsIgnoreCase(param.attributeValue("name"))) {
-					String str = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
-					insertRenderer = "true".equalsIgnoreCase(str);
+					String emptyValue = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
+					insertRenderer = "true".equalsIgnoreCase(emptyValue);
 				}
 			}
 
@@ -138,8 +138,8 @@ public class SystemMessageRolesModel extends AbstractWebModel implements Documen
 			Document doc = systemMessageRoleXml.getDocument();
 			result.setDocument(doc);
 
-			if (xslt != null) {
-				genericUtilModel.performeXmlMerge(result, xmlMergeURL, xslt, viewEvent);
+			if (xmlMergeArg != null) {
+				genericUtilModel.performeXmlMerge(result, xmlMergeURL, xmlMergeArg, viewEvent);
 			}
 			log.debug("Document returned from SystemMessageRolemodel \n" + result.toXml());
 

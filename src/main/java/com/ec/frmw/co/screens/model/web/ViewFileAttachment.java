@@ -58,9 +58,9 @@ public class ViewFileAttachment extends AbstractStreamingDownloadContent {
 		}
 	}
 
-	private void write(OutputStream os, String fileNo, String fileName) throws IOException, SQLException, NamingException {
+	private void write(OutputStream os, String attachNo, String fileName) throws IOException, SQLException, NamingException {
 
-		byte[] content = load(fileNo, fileName);
+		byte[] content = load(attachNo, fileName);
 
 		// If no row matches or the blob is empty, a text notice is sent instead of an error. It is
 		// encoded in the platform default charset.
@@ -75,7 +75,7 @@ public class ViewFileAttachment extends AbstractStreamingDownloadContent {
 	/**
 	 * Returns null when no row matches or file_content is null.
 	 */
-	private byte[] load(String fileNo, String fileName) throws IOException, SQLException, NamingException {
+	private byte[] load(String attachNo, String fileName) throws IOException, SQLException, NamingException {
 		log.debug(">> ViewAttachment.load()");
 
 		byte[] result = null;

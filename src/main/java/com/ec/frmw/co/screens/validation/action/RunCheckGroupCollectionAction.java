@@ -44,27 +44,27 @@ public class RunCheckGroupCollectionAction extends AbstractBusinessAction {
         for ( BusinessActionConfig baConfig : getUserEvent().getAction().getBusinessActionClassConfigs() ) {
             getLogger().debug("Action XML:\n " + baConfig.getScreenArgXml().asXML());
             Element e = (Element) baConfig.getScreenArgXml().selectSingleNode("arg[@name='GRP_AND_CHILDREN']");          
-            String command="";
+            String argValue="";
             if (e!=null){
-                command = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
-                getLogger().debug("Found GRP_AND_CHILDREN=["+command+"]");
+                argValue = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
+                getLogger().debug("Found GRP_AND_CHILDREN=["+argValue+"]");
                 // GRP_AND_CHILDREN is set only when it resolves to non-null, whereas FROM_DATE and
                 // TO_DATE are set even when null.
-                if (null != command){
-                    getUserEvent().setParameter("GRP_AND_CHILDREN", command);
+                if (null != argValue){
+                    getUserEvent().setParameter("GRP_AND_CHILDREN", argValue);
                 }
             }
             e = (Element) baConfig.getScreenArgXml().selectSingleNode("arg[@name='FROM_DATE']");
             if (e != null) {
-                command = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
-                getLogger().debug("Found FROM_DATE=["+command+"]");
-                getUserEvent().setParameter("FROM_DATE", command);
+                argValue = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
+                getLogger().debug("Found FROM_DATE=["+argValue+"]");
+                getUserEvent().setParameter("FROM_DATE", argValue);
             }
             e = (Element) baConfig.getScreenArgXml().selectSingleNode("arg[@name='TO_DATE']");
             if (e != null) {
-                command = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
-                getLogger().debug("Found TO_DATE=["+command+"]");
-                getUserEvent().setParameter("TO_DATE", command);
+                argValue = (String) xmlResolveArgs.resolveArgumentValue(e, getUserEvent());
+                getLogger().debug("Found TO_DATE=["+argValue+"]");
+                getUserEvent().setParameter("TO_DATE", argValue);
             }
         }
     }

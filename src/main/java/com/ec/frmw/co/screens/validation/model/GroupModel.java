@@ -120,12 +120,12 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
             int indent = 0;
             // PARENT_GROUP takes precedence over ROOT_GROUP. If neither is set, the whole tree is
             // emitted from the top-level groups.
-            String parameter2 = (String)getParameter("PARENT_GROUP");
-            if (parameter2 == null || "".equals(parameter2)) 
-            	parameter2 = (String)getParameter("ROOT_GROUP");
-            boolean foundRoot = parameter2 == null || "".equals(parameter2);
+            String rootGroup = (String)getParameter("PARENT_GROUP");
+            if (rootGroup == null || "".equals(rootGroup)) 
+            	rootGroup = (String)getParameter("ROOT_GROUP");
+            boolean foundRoot = rootGroup == null || "".equals(rootGroup);
             boolean addIndent = "Y".equals(getParameter("ADD_INDENT"));
-            addChildren(modelXml, allGroups, group, indent, foundRoot, conn, parameter2, addIndent);
+            addChildren(modelXml, allGroups, group, indent, foundRoot, conn, rootGroup, addIndent);
         } catch (SQLException | NamingException e) {
             log.error("Got an exception: " + e.getMessage(), e);
             throw new ViewEventException(e.getMessage(), e);
@@ -193,15 +193,15 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
     		Element groupElem = null;
     		if (foundRoot) { 
 		        groupElem = modelXml.createObject("CHECK_GROUP", "unchanged");
-	            Element name = groupElem.addElement("property");
-	            name.addAttribute("name", "GROUP");
-	            name.addAttribute("datavalue", key);
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "DESCRIPTION");
-	            name.addAttribute("datavalue", levelIndent + group.get("DESCRIPTION"));
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "PARENT");
-	            name.addAttribute("datavalue", pGroup);
+	            Element property = groupElem.addElement("property");
+	            property.addAttribute("name", "GROUP");
+	            property.addAttribute("datavalue", key);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "DESCRIPTION");
+	            property.addAttribute("datavalue", levelIndent + group.get("DESCRIPTION"));
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "PARENT");
+	            property.addAttribute("datavalue", pGroup);
     		}
     		// foundRoot is passed by value, so descendants of the selected group are emitted while
     		// the group's siblings depend on this level's own flag.
@@ -220,38 +220,38 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
 	    		// running total for the siblings. For example, children with 2 and 1 errors plus 1
 	    		// own error give 4 here.
 	    		fillCount(key, from, to, retur, severityCount, conn);
-	            Element name = groupElem.addElement("property");
-	            name.addAttribute("name", "STATUS");
+	            Element property = groupElem.addElement("property");
+	            property.addAttribute("name", "STATUS");
 	            String status = "";
 	            // Later calls overwrite earlier ones, so ERROR beats WARNING beats INFORMATION.
 	            // With no positive count the status stays "" and the ok icon is used.
 	            status = setStatus(severityCount, status, "INFORMATION");
 	            status = setStatus(severityCount, status, "WARNING");
 	            status = setStatus(severityCount, status, "ERROR");
-	            name.addAttribute("datavalue", status);
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "SUMMARY");
+	            property.addAttribute("datavalue", status);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "SUMMARY");
 	            // Missing counts show as 0, e.g. "2 Errors, 0 Warnings, 1 Info, 5 Checked Logs".
 	            String summary = (severityCount.containsKey("ERROR")?(Integer)severityCount.get("ERROR"):"0") +	" Errors, " +
 								 (severityCount.containsKey("WARNING")?(Integer)severityCount.get("WARNING"):"0") +   " Warnings, " +
 								 (severityCount.containsKey("INFORMATION")?(Integer)severityCount.get("INFORMATION"):"0") + " Info, " +
 								 (severityCount.containsKey("CHECKED")?(Integer)severityCount.get("CHECKED"):"0") + " Checked Logs";
 								
-	            name.addAttribute("datavalue", summary);
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "GRP_AND_CHILDREN");
+	            property.addAttribute("datavalue", summary);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "GRP_AND_CHILDREN");
 	            if (myChildren.length() > 0)
 	            	myChildren = ("," + myChildren);
 	            // The group's key comes first, then all its descendants, e.g. 'A','A1','A2'.
-	            name.addAttribute("datavalue", "'" + key + "'" + myChildren);
+	            property.addAttribute("datavalue", "'" + key + "'" + myChildren);
 	            
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "TO_DATE");
-	            name.addAttribute("datavalue", to);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "TO_DATE");
+	            property.addAttribute("datavalue", to);
 
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "FROM_DATE");
-	            name.addAttribute("datavalue", from);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "FROM_DATE");
+	            property.addAttribute("datavalue", from);
 	            String icon = "/../skin/images/icons/treeview/18x18/ok.gif";
 	            if ("INFORMATION".equals(status))
 	            	icon = "/../skin/images/icons/treeview/18x18/information.gif";
@@ -260,9 +260,9 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
 	            else if ("ERROR".equals(status))
 	            	icon = "/../skin/images/icons/treeview/18x18/stopsign.gif";
 	            
-	            name = groupElem.addElement("property");
-	            name.addAttribute("name", "ROW_ICON");
-	            name.addAttribute("datavalue", icon);
+	            property = groupElem.addElement("property");
+	            property.addAttribute("name", "ROW_ICON");
+	            property.addAttribute("datavalue", icon);
     		} 
 	    	// After the selected group's subtree is done, the rest of this level is skipped. No
 	    	// "CHILDREN" is returned, so callers add nothing to their own lists.
@@ -368,46 +368,46 @@ public class GroupModel extends AbstractWebModel implements DocumentModel {
 	 * row's key, so these names must match the properties written in addChildren.
 	 */
 	private void createClassProperties(Element cl) {
-        Element procName = cl.addElement("property");
-        procName.addAttribute("name", "GROUP");
-        procName.addAttribute("datatype", "STRING");
-        procName.addAttribute("viewhidden", "true");
-        procName.addAttribute("treetablekey", "true");
+        Element groupProperty = cl.addElement("property");
+        groupProperty.addAttribute("name", "GROUP");
+        groupProperty.addAttribute("datatype", "STRING");
+        groupProperty.addAttribute("viewhidden", "true");
+        groupProperty.addAttribute("treetablekey", "true");
 
-        Element version = cl.addElement("property");
-        version.addAttribute("name", "DESCRIPTION");
-        version.addAttribute("datatype", "STRING");
-        version.addAttribute("viewwidth", "250");
-        version.addAttribute("viewlabel", "Group");
-        version.addAttribute("viewtype", "label");
-        version.addAttribute("treetablecolumn", "true");
+        Element descriptionProperty = cl.addElement("property");
+        descriptionProperty.addAttribute("name", "DESCRIPTION");
+        descriptionProperty.addAttribute("datatype", "STRING");
+        descriptionProperty.addAttribute("viewwidth", "250");
+        descriptionProperty.addAttribute("viewlabel", "Group");
+        descriptionProperty.addAttribute("viewtype", "label");
+        descriptionProperty.addAttribute("treetablecolumn", "true");
         
-        Element desc = cl.addElement("property");
-        desc.addAttribute("name", "STATUS");
-        desc.addAttribute("datatype", "STRING");
-        desc.addAttribute("viewlabel", "Status");
-        desc.addAttribute("viewtype", "label");
+        Element statusProperty = cl.addElement("property");
+        statusProperty.addAttribute("name", "STATUS");
+        statusProperty.addAttribute("datatype", "STRING");
+        statusProperty.addAttribute("viewlabel", "Status");
+        statusProperty.addAttribute("viewtype", "label");
         
-        Element instances = cl.addElement("property");
-        instances.addAttribute("name", "SUMMARY");
-        instances.addAttribute("datatype", "STRING");
-        instances.addAttribute("viewlabel", "Summary");
-        instances.addAttribute("viewwidth", "300");
-        instances.addAttribute("viewtype", "label");
+        Element property = cl.addElement("property");
+        property.addAttribute("name", "SUMMARY");
+        property.addAttribute("datatype", "STRING");
+        property.addAttribute("viewlabel", "Summary");
+        property.addAttribute("viewwidth", "300");
+        property.addAttribute("viewtype", "label");
         
-        instances = cl.addElement("property");
-        instances.addAttribute("name", "PARENT");
-        instances.addAttribute("datatype", "STRING");
-        instances.addAttribute("viewlabel", "PARENT");
-        instances.addAttribute("viewhidden", "true");
-        instances.addAttribute("treetableparent", "true");
+        property = cl.addElement("property");
+        property.addAttribute("name", "PARENT");
+        property.addAttribute("datatype", "STRING");
+        property.addAttribute("viewlabel", "PARENT");
+        property.addAttribute("viewhidden", "true");
+        property.addAttribute("treetableparent", "true");
         
-        instances = cl.addElement("property");
-        instances.addAttribute("name", "GRP_AND_CHILDREN");
-        instances.addAttribute("datatype", "STRING");
-        instances.addAttribute("viewlabel", "GRP_AND_CHILDREN");
-        instances.addAttribute("viewtype", "label");
-        instances.addAttribute("viewhidden", "true");
+        property = cl.addElement("property");
+        property.addAttribute("name", "GRP_AND_CHILDREN");
+        property.addAttribute("datatype", "STRING");
+        property.addAttribute("viewlabel", "GRP_AND_CHILDREN");
+        property.addAttribute("viewtype", "label");
+        property.addAttribute("viewhidden", "true");
         
         Element elem = cl.addElement("property");
         elem.addAttribute("name", "FROM_DATE");

@@ -44,10 +44,10 @@ public class RecursiveDeleteActionParameterValue extends AbstractBusinessAction 
         Iterator it = data.selectNodes("/data/object[@status='remove']").iterator();
         while(it.hasNext()) {
             Element el = (Element)it.next();
-            Element aidEl = (Element)el.selectSingleNode("property[@name='CONTROL_POINT_LINK_NO']");
+            Element linkNoEl = (Element)el.selectSingleNode("property[@name='CONTROL_POINT_LINK_NO']");
             // A removed object without a CONTROL_POINT_LINK_NO property, or with a non-numeric
             // value, stops the loop with an unchecked exception.
-            int ctrlPointLinkNo = Integer.parseInt(aidEl.attributeValue("datavalue"));
+            int ctrlPointLinkNo = Integer.parseInt(linkNoEl.attributeValue("datavalue"));
             log.debug("ABOUT TO DELETE  Control Point Link No :"+ ctrlPointLinkNo);
 
             // All deletes run on the caller's connection. If a later link fails, the earlier

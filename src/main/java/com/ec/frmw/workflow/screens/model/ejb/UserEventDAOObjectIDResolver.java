@@ -33,7 +33,7 @@ public class UserEventDAOObjectIDResolver {
 
 			DAOClass daoClass = null;
 			Iterator<Element> iterator;
-			Iterator<DAOProperty> iterator2;
+			Iterator<DAOProperty> keyIterator;
 			int i, j, counter = 0;
 			Element object;
 
@@ -67,11 +67,11 @@ public class UserEventDAOObjectIDResolver {
 							// mismatch aborts the whole call, but parameters already added for
 							// earlier objects remain.
 							if (keys.size() == parsedId.size()) {
-								iterator2 = keys.iterator();
+								keyIterator = keys.iterator();
 								j = 0;
 
-								while (iterator2.hasNext()) {
-									DAOProperty property = iterator2.next();
+								while (keyIterator.hasNext()) {
+									DAOProperty property = keyIterator.next();
 									String value = (String) parsedId.get(j);
 									String name = property.getPropertyName();
 									String key = "obj." + i + ".id." + name;

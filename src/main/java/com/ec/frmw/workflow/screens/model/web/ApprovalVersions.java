@@ -54,7 +54,7 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
 
     try {
 
-      DAOClass daoClass = getDao(className);
+      DAOClass daoClass = getDaoClass(className);
 
       String id = null;
 
@@ -209,7 +209,7 @@ public class ApprovalVersions extends AbstractWebModel implements DocumentModel 
 
   }
 
-  private DAOClass getDao(String className) {
+  private DAOClass getDaoClass(String className) {
     // Object ids are defined on the DaoClass
 
     return DaoMetaClassEJB.getInstance().getClassObject(className);

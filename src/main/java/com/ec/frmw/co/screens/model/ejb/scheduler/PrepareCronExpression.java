@@ -385,10 +385,10 @@ public class PrepareCronExpression implements SchedulerConstants{
 		String nthWeek = null;
 		Element e = null;
     	Attribute a = null;
-    	String cronExpression = null;
+    	String weekDays = null;
     	String result = null;
 
-    	cronExpression ="";
+    	weekDays ="";
 
     	e = (Element)obj.selectSingleNode("property[@name='EVERY_WEEK']");
     	a = e.attribute("datavalue");
@@ -401,41 +401,41 @@ public class PrepareCronExpression implements SchedulerConstants{
     	// "0 0 12 ? * MON,FRI *".
     	result = getWeekDay(obj,nthWeek,"MONDAY");
     	if(result!=null){
-    		cronExpression = cronExpression  + result + ",";
+    		weekDays = weekDays  + result + ",";
     	}
     	result = getWeekDay(obj,nthWeek,"TUESDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result + ",";
+    		weekDays = weekDays + result + ",";
     	}
     	result = getWeekDay(obj,nthWeek,"WEDNESDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result + ",";
+    		weekDays = weekDays + result + ",";
     	}
     	result = getWeekDay(obj,nthWeek,"THURSDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result + ",";
+    		weekDays = weekDays + result + ",";
     	}
 
     	result = getWeekDay(obj,nthWeek,"FRIDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result + ",";
+    		weekDays = weekDays + result + ",";
     	}
     	result = getWeekDay(obj,nthWeek,"SATURDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result + ",";
+    		weekDays = weekDays + result + ",";
     	}
     	result = getWeekDay(obj,nthWeek,"SUNDAY");
     	if(result!=null){
-    		cronExpression = cronExpression + result;
+    		weekDays = weekDays + result;
     	}
 
-    	if(cronExpression.startsWith(","))
-            cronExpression = cronExpression.substring(1,cronExpression.length());
+    	if(weekDays.startsWith(","))
+            weekDays = weekDays.substring(1,weekDays.length());
 
-        if(cronExpression.endsWith(","))
-              cronExpression = cronExpression.substring(0,cronExpression.length()-1);
+        if(weekDays.endsWith(","))
+              weekDays = weekDays.substring(0,weekDays.length()-1);
 
-    	return "0 0 12 ? * "+cronExpression + " *";
+    	return "0 0 12 ? * "+weekDays + " *";
 	}
 
 	/**

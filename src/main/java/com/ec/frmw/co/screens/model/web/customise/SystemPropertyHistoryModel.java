@@ -390,7 +390,7 @@ public class SystemPropertyHistoryModel extends AbstractWebModel implements Docu
     // Args are matched by name, ignoring case. A repeated name overwrites the earlier value, and
     // unknown names are ignored.
     Iterator i = getConfiguration().elementIterator("arg");
-    String str  = null;
+    String emptyArg  = null;
 
     while (i.hasNext()) {
 
@@ -409,10 +409,10 @@ public class SystemPropertyHistoryModel extends AbstractWebModel implements Docu
         sortXslt = param;
       }
       else if ("empty".equalsIgnoreCase(param.attributeValue("name"))) {
-        str = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
+        emptyArg = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
         // Any value other than "true" (ignoring case), including null, sets false, so a later
         // "empty" arg can reset an earlier one.
-        isInsertRenderer = "true".equalsIgnoreCase(str);
+        isInsertRenderer = "true".equalsIgnoreCase(emptyArg);
       }
     }
 
@@ -421,7 +421,7 @@ public class SystemPropertyHistoryModel extends AbstractWebModel implements Docu
       // status written on every row.
       status = "create";
     }
-    log.debug("Found: key - " + key + " xmlMergeURL - " + xmlMergeURL + " empty - " + str);
+    log.debug("Found: key - " + key + " xmlMergeURL - " + xmlMergeURL + " empty - " + emptyArg);
   }
 
   /**

@@ -464,7 +464,7 @@ public class UserPropertyHistoryModel extends AbstractWebModel implements Docume
     // get the view.
     view = CustomiseMgr.getCustomiseView();
     Iterator i = getConfiguration().elementIterator("arg");
-    String str = null;
+    String emptyArg = null;
 
     while (i.hasNext()) {
 
@@ -480,10 +480,10 @@ public class UserPropertyHistoryModel extends AbstractWebModel implements Docume
         sortXslt = param;
       }
       else if ("empty".equalsIgnoreCase(param.attributeValue("name"))) {
-        str = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
+        emptyArg = (String) xmlResolveArgs.resolveArgumentValue(param, viewEvent);
         // Any value other than "true" (ignoring case) sets false, so a later "empty" arg can reset
         // an earlier one.
-        isInsertRenderer = "true".equalsIgnoreCase(str);
+        isInsertRenderer = "true".equalsIgnoreCase(emptyArg);
       }
       else if ("isRole".equalsIgnoreCase(param.attributeValue("name"))) {
         // isRole stays null only when no isRole arg is present. Any value other than "true" gives
@@ -497,7 +497,7 @@ public class UserPropertyHistoryModel extends AbstractWebModel implements Docume
       // status written on every row.
       status = "create";
     }
-    log.debug("Found: key - " + key + " xmlMergeURL - " + xmlMergeURL + " empty - " + str);
+    log.debug("Found: key - " + key + " xmlMergeURL - " + xmlMergeURL + " empty - " + emptyArg);
   }
 
   /**
